@@ -835,7 +835,7 @@ final class Actor {
 		else {
 			py = dy - Actor.sheets[this.sheetIndex].glyphTable[base + 3];
 		}
-		Actor.sheets[this.sheetIndex].drawFrameSet(g, x, id, y - px, z - py, mirror ^ (Actor.sheets[this.sheetIndex].glyphTable[base + 4] & 0xF), px, py);
+		Actor.sheets[this.sheetIndex].drawSubFrame(g, x, id, y - px, z - py, mirror ^ (Actor.sheets[this.sheetIndex].glyphTable[base + 4] & 0xF), px, py);
 		++this.altTick;
 		if (this.altTick >= (Actor.sheets[this.sheetIndex].glyphTable[base + 1] & 0xFF)) {
 			++this.altFrame;

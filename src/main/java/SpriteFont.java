@@ -1035,37 +1035,37 @@ final class SpriteFont {
 		if ((m & 0x2) != 0)
 			i4 -= (frameHeights[i2] & 0xFF);
 
-		if (GameCanvas.dynamic) {
-			if (GameCanvas.intArrayFp[0] == 0) {
+		if (GameCanvas.compositeDrawing) {
+			if (GameCanvas.compositeParams[0] == 0) {
 				if ((i2 >= 0) && (i2 < 5)) {
-					Actor.sheets[(62 + GameCanvas.intArrayFp[2])].setCurrentPalette(GameCanvas.intArrayFp[3]);
-					Actor.sheets[(62 + GameCanvas.intArrayFp[2])].drawFrame(paramGraphics, i2 - 0, n, i4, m ^ i3 & 0xF);
+					Actor.sheets[(62 + GameCanvas.compositeParams[2])].setCurrentPalette(GameCanvas.compositeParams[3]);
+					Actor.sheets[(62 + GameCanvas.compositeParams[2])].drawFrame(paramGraphics, i2 - 0, n, i4, m ^ i3 & 0xF);
 				} else {
 					if ((i2 >= 5) && (i2 < 9)) {
-						Actor.sheets[(77 + GameCanvas.keyMapCu[(GameCanvas.intArrayFp[4] << 1)])]
-								.setCurrentPalette(GameCanvas.intArrayFp[5]);
-						Actor.sheets[(77 + GameCanvas.keyMapCu[(GameCanvas.intArrayFp[4] << 1)])]
+						Actor.sheets[(77 + GameCanvas.primaryPartPairs[(GameCanvas.compositeParams[4] << 1)])]
+								.setCurrentPalette(GameCanvas.compositeParams[5]);
+						Actor.sheets[(77 + GameCanvas.primaryPartPairs[(GameCanvas.compositeParams[4] << 1)])]
 								.drawFrame(paramGraphics, i2 - 5, n, i4, m ^ i3 & 0xF);
 					} else {
 						if ((i2 >= 9) && (i2 < 80)) {
-							Actor.sheets[(92 + GameCanvas.keyMapCu[((GameCanvas.intArrayFp[4] << 1) + 1)])]
-									.setCurrentPalette(GameCanvas.intArrayFp[5]);
-							Actor.sheets[(92 + GameCanvas.keyMapCu[((GameCanvas.intArrayFp[4] << 1) + 1)])]
+							Actor.sheets[(92 + GameCanvas.primaryPartPairs[((GameCanvas.compositeParams[4] << 1) + 1)])]
+									.setCurrentPalette(GameCanvas.compositeParams[5]);
+							Actor.sheets[(92 + GameCanvas.primaryPartPairs[((GameCanvas.compositeParams[4] << 1) + 1)])]
 									.drawFrame(paramGraphics, i2 - 9, n, i4, m ^ i3 & 0xF);
 						} else {
 							if ((i2 >= 80) && (i2 < 114)) {
-								Actor.sheets[(107 + GameCanvas.intArrayFp[6])]
-										.setCurrentPalette(GameCanvas.intArrayFp[7]);
-								Actor.sheets[(107 + GameCanvas.intArrayFp[6])].drawFrame(paramGraphics, i2 - 80, n, i4, m ^ i3 & 0xF);
+								Actor.sheets[(107 + GameCanvas.compositeParams[6])]
+										.setCurrentPalette(GameCanvas.compositeParams[7]);
+								Actor.sheets[(107 + GameCanvas.compositeParams[6])].drawFrame(paramGraphics, i2 - 80, n, i4, m ^ i3 & 0xF);
 							} else {
 								if ((i2 >= 114) && (i2 < 123)) {
-									Actor.sheets[(122 + GameCanvas.intArrayFp[8])]
-											.setCurrentPalette(GameCanvas.intArrayFp[9]);
-									Actor.sheets[(122 + GameCanvas.intArrayFp[8])].drawFrame(paramGraphics, i2 - 114, n, i4, m ^ i3 & 0xF);
+									Actor.sheets[(122 + GameCanvas.compositeParams[8])]
+											.setCurrentPalette(GameCanvas.compositeParams[9]);
+									Actor.sheets[(122 + GameCanvas.compositeParams[8])].drawFrame(paramGraphics, i2 - 114, n, i4, m ^ i3 & 0xF);
 								} else {
 									if ((i2 >= 123) && (i2 < 166)) {
 										Actor.sheets[60]
-												.setCurrentPalette(GameCanvas.intArrayFp[1]);
+												.setCurrentPalette(GameCanvas.compositeParams[1]);
 										Actor.sheets[60].drawFrame(paramGraphics, i2 - 123, n, i4, m ^ i3 & 0xF);
 									} else {
 										if (i2 >= 166)
@@ -1078,34 +1078,34 @@ final class SpriteFont {
 				}
 			} else {
 				if ((i2 >= 0) && (i2 < 5)) {
-					Actor.sheets[(134 + GameCanvas.intArrayFp[2])].setCurrentPalette(GameCanvas.intArrayFp[3]);
-					Actor.sheets[(134 + GameCanvas.intArrayFp[2])].drawFrame(paramGraphics, i2 - 0, n, i4, m ^ i3 & 0xF);
+					Actor.sheets[(134 + GameCanvas.compositeParams[2])].setCurrentPalette(GameCanvas.compositeParams[3]);
+					Actor.sheets[(134 + GameCanvas.compositeParams[2])].drawFrame(paramGraphics, i2 - 0, n, i4, m ^ i3 & 0xF);
 				} else {
 					if ((i2 >= 5) && (i2 < 9)) {
-						Actor.sheets[(149 + GameCanvas.keyMapCv[(GameCanvas.intArrayFp[4] << 1)])]
-								.setCurrentPalette(GameCanvas.intArrayFp[5]);
-						Actor.sheets[(149 + GameCanvas.keyMapCv[(GameCanvas.intArrayFp[4] << 1)])]
+						Actor.sheets[(149 + GameCanvas.secondaryPartPairs[(GameCanvas.compositeParams[4] << 1)])]
+								.setCurrentPalette(GameCanvas.compositeParams[5]);
+						Actor.sheets[(149 + GameCanvas.secondaryPartPairs[(GameCanvas.compositeParams[4] << 1)])]
 								.drawFrame(paramGraphics, i2 - 5, n, i4, m ^ i3 & 0xF);
 					} else {
 						if ((i2 >= 9) && (i2 < 48)) {
-							Actor.sheets[(164 + GameCanvas.keyMapCv[((GameCanvas.intArrayFp[4] << 1) + 1)])]
-									.setCurrentPalette(GameCanvas.intArrayFp[5]);
-							Actor.sheets[(164 + GameCanvas.keyMapCv[((GameCanvas.intArrayFp[4] << 1) + 1)])]
+							Actor.sheets[(164 + GameCanvas.secondaryPartPairs[((GameCanvas.compositeParams[4] << 1) + 1)])]
+									.setCurrentPalette(GameCanvas.compositeParams[5]);
+							Actor.sheets[(164 + GameCanvas.secondaryPartPairs[((GameCanvas.compositeParams[4] << 1) + 1)])]
 									.drawFrame(paramGraphics, i2 - 9, n, i4, m ^ i3 & 0xF);
 						} else {
 							if ((i2 >= 48) && (i2 < 81)) {
-								Actor.sheets[(179 + GameCanvas.intArrayFp[6])]
-										.setCurrentPalette(GameCanvas.intArrayFp[7]);
-								Actor.sheets[(179 + GameCanvas.intArrayFp[6])].drawFrame(paramGraphics, i2 - 48, n, i4, m ^ i3 & 0xF);
+								Actor.sheets[(179 + GameCanvas.compositeParams[6])]
+										.setCurrentPalette(GameCanvas.compositeParams[7]);
+								Actor.sheets[(179 + GameCanvas.compositeParams[6])].drawFrame(paramGraphics, i2 - 48, n, i4, m ^ i3 & 0xF);
 							} else {
 								if ((i2 >= 81) && (i2 < 89)) {
-									Actor.sheets[(194 + GameCanvas.intArrayFp[8])]
-											.setCurrentPalette(GameCanvas.intArrayFp[9]);
-									Actor.sheets[(194 + GameCanvas.intArrayFp[8])].drawFrame(paramGraphics, i2 - 81, n, i4, m ^ i3 & 0xF);
+									Actor.sheets[(194 + GameCanvas.compositeParams[8])]
+											.setCurrentPalette(GameCanvas.compositeParams[9]);
+									Actor.sheets[(194 + GameCanvas.compositeParams[8])].drawFrame(paramGraphics, i2 - 81, n, i4, m ^ i3 & 0xF);
 								} else {
 									if ((i2 >= 89) && (i2 < 132)) {
 										Actor.sheets[60]
-												.setCurrentPalette(GameCanvas.intArrayFp[1]);
+												.setCurrentPalette(GameCanvas.compositeParams[1]);
 										Actor.sheets[60].drawFrame(paramGraphics, i2 - 89, n, i4, m ^ i3 & 0xF);
 									} else {
 										if (i2 >= 132)

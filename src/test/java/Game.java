@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.Image;
+import org.microemu.app.Headless;
+
+// Starts GloftNYN2 in MicroEmulator's headless host, waits for the area, then ends the game loop so that a test runs the frames.
+final class Game {
+
+	static GameCanvas canvas;
+	static Image screen;
+
+	static void start() throws InterruptedException {
+		if (Game.canvas == null) {
+			Headless.main(new String[] {"--usesystemclassloader", "GloftNYN2"});
+			Game.canvas = Game.waitForArea();
+			Game.screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+		}
+	}
+
+	// The loop ends when GloftNYN2.c_canvas is no longer its canvas.
+	static GameCanvas waitForArea() throws InterruptedException {
+		while (GameCanvas.gameState2 != 4) {
+			Thread.sleep(20);
+		}
+		final GameCanvas canvas = GloftNYN2.c_canvas;
+		GloftNYN2.c_canvas = null;
+		Thread.sleep(300);
+		return canvas;
+	}
+
+	static void frames(final int n) {
+		for (int i = 0; i < n; ++i) {
+			GameCanvas.step();
+			Game.canvas.paint(Game.screen.getGraphics());
+		}
+	}
+
+	static void hold(final int keyCode, final int n) {
+		Game.canvas.keyPressed(keyCode);
+		Game.frames(n);
+		Game.canvas.keyReleased(keyCode);
+	}
+
+	static void press(final int keyCode) {
+		Game.hold(keyCode, 1);
+	}
+
+	static void placePlayer(final int x, final int y) {
+		Actor.player.worldX = Actor.player.lastX = x << 4;
+		Actor.player.worldY = Actor.player.lastY = y << 4;
+	}
+
+	static Actor actor(final int id) {
+		return GameCanvas.actors[GameCanvas.findSlotById(id)];
+	}
+}

@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class StartTest {
+
+	@Test
+	public void theStartedGameLoadsTheAreaAndDrawsThePlayerFromItsParts() throws Exception {
+		Game.start();
+		assertEquals(11, GameCanvas.counters[3]);
+		final int[] kinds = {9, 3, 4, 4, 1, 2, 1, 1, 8, 8, 5};
+		for (int i = 0; i < kinds.length; ++i) {
+			assertEquals(kinds[i], GameCanvas.actors[i].kind);
+		}
+		assertSame(GameCanvas.actors[1], Actor.player);
+		assertEquals(58, Actor.player.sheetIndex);
+		assertEquals(2, GameCanvas.counters[32]);
+		assertEquals(10, GameCanvas.counters[2]);
+		final String flagged = "0 11 16 18 58 60 61 62 76 77 78 92 93 107 118 122 133 ";
+		String loaded = "";
+		for (int i = 0; i < 206; ++i) {
+			if (Actor.sheetLoaded[i]) {
+				assertNotNull(Actor.sheets[i]);
+				loaded += i + " ";
+			}
+		}
+		assertEquals(flagged, loaded);
+		assertEquals(128, Actor.sheets[11].paletteId);
+		Game.placePlayer(240, 200);
+		Game.frames(1);
+		final int x = Actor.player.worldX + GameCanvas.scrollX >> 4;
+		final int y = Actor.player.worldY + GameCanvas.scrollY >> 4;
+		final int[] pixel = new int[1];
+		// the top (colour 5), the hair (colour 3) and the head (skin tone 1) of the player
+		Game.screen.getRGB(pixel, 0, 1, x, y - 17, 1, 1);
+		assertEquals(0xF0E040, pixel[0] & 0xFFFFFF);
+		Game.screen.getRGB(pixel, 0, 1, x, y - 30, 1, 1);
+		assertEquals(0x4060F0, pixel[0] & 0xFFFFFF);
+		Game.screen.getRGB(pixel, 0, 1, x, y - 25, 1, 1);
+		assertEquals(0xF6D2AE, pixel[0] & 0xFFFFFF);
+	}
+}
