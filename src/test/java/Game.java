@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
@@ -41,6 +42,18 @@ final class Game {
 
 	static void press(final int keyCode) {
 		Game.hold(keyCode, 1);
+	}
+
+	// Plays on, closing each dialog, until the player is free.
+	static void toFreeMode() {
+		for (int i = 0; i < 200 && (Actor.mode != 0 || GameCanvas.counters[0] != 0); ++i) {
+			if (GameCanvas.counters[0] == 1) {
+				Game.press(Canvas.KEY_NUM5);
+			}
+			else {
+				Game.frames(1);
+			}
+		}
 	}
 
 	static void placePlayer(final int x, final int y) {
