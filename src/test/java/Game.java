@@ -56,6 +56,20 @@ final class Game {
 		}
 	}
 
+	// From free mode next to npc, FIRE: the frames that the walk to it takes.
+	static int walkUpAndFire(final Actor npc) {
+		Game.toFreeMode();
+		Game.placePlayer((npc.worldX >> 4) - 30, npc.worldY >> 4);
+		Game.frames(1);
+		Game.press(Canvas.KEY_NUM5);
+		int n = 0;
+		while (Actor.mode == 3 && n < 60) {
+			Game.frames(1);
+			++n;
+		}
+		return n;
+	}
+
 	static void placePlayer(final int x, final int y) {
 		Actor.player.worldX = Actor.player.lastX = x << 4;
 		Actor.player.worldY = Actor.player.lastY = y << 4;

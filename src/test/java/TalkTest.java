@@ -15,21 +15,6 @@ public class TalkTest {
 		Game.start();
 	}
 
-	private static int walkUpAndFire(final Actor npc) {
-		Game.toFreeMode();
-		Game.placePlayer((npc.worldX >> 4) - 30, npc.worldY >> 4);
-		Game.frames(1);
-		assertEquals(npc.id, Actor.touchedId);
-		Game.press(Canvas.KEY_NUM5);
-		assertEquals(3, Actor.mode);
-		int n = 0;
-		while (Actor.mode == 3 && n < 60) {
-			Game.frames(1);
-			++n;
-		}
-		return n;
-	}
-
 	private static int screenPixel(final int x, final int y) {
 		final int[] pixel = new int[1];
 		Game.screen.getRGB(pixel, 0, 1, x, y, 1, 1);
@@ -39,7 +24,7 @@ public class TalkTest {
 	@Test
 	public void fireNextToACharacterWalksUpToItAndOpensItsDialog() {
 		final Actor ann = Game.actor(3);
-		assertTrue(walkUpAndFire(ann) > 1);
+		assertTrue(Game.walkUpAndFire(ann) > 1);
 		assertEquals(7, Actor.mode);
 		assertEquals(1, GameCanvas.counters[0]);
 		assertEquals(GameCanvas.findSlotById(3), GameCanvas.counters[6]);
@@ -63,7 +48,7 @@ public class TalkTest {
 	public void aCharacterWithALinkedGroupStartsThatGroupInstead() {
 		final Actor gift = Game.actor(8);
 		assertTrue(gift.hidden);
-		walkUpAndFire(Game.actor(4));
+		Game.walkUpAndFire(Game.actor(4));
 		assertEquals(8, Actor.mode);
 		assertEquals(0, GameCanvas.counters[0]);
 		assertFalse(gift.hidden);
