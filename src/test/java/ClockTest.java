@@ -15,12 +15,6 @@ public class ClockTest {
 		Game.start();
 	}
 
-	private static int background() {
-		final int[] pixel = new int[1];
-		Game.screen.getRGB(pixel, 0, 1, 1, 110, 1, 1);
-		return pixel[0] & 0xFFFFFF;
-	}
-
 	@Test
 	public void theTintFollowsTheHourAndReachesTheSheets() {
 		Game.toFreeMode();
@@ -31,7 +25,7 @@ public class ClockTest {
 		assertEquals(0, Actor.activeSet);
 		assertEquals(0, GameCanvas.mapSheet.blendLevel);
 		assertEquals(0, Actor.sheets[16].blendLevel);
-		final int noon = background();
+		final int noon = Game.pixel(1, 110);
 		assertTrue(noon == 0x78B850 || noon == 0x68A848);
 		GameCanvas.cash = 0;
 		// the level is set at the end of a frame, the map takes it in the next
@@ -39,7 +33,7 @@ public class ClockTest {
 		assertEquals(252, Actor.activeSet);
 		assertEquals(252, GameCanvas.mapSheet.blendLevel);
 		assertFalse(GameCanvas.mapSheetDirty);
-		assertTrue((background() >> 16) < 0x30);
+		assertTrue((Game.pixel(1, 110) >> 16) < 0x30);
 		Game.frames(60);
 		assertEquals(252, Actor.sheets[16].blendLevel);
 		assertTrue(Actor.sweepDone);

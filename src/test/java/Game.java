@@ -75,6 +75,12 @@ final class Game {
 		Actor.player.worldY = Actor.player.lastY = y << 4;
 	}
 
+	static int pixel(final int x, final int y) {
+		final int[] pixel = new int[1];
+		Game.screen.getRGB(pixel, 0, 1, x, y, 1, 1);
+		return pixel[0] & 0xFFFFFF;
+	}
+
 	static Actor actor(final int id) {
 		return GameCanvas.actors[GameCanvas.findSlotById(id)];
 	}

@@ -32,13 +32,9 @@ public class StartTest {
 		Game.frames(1);
 		final int x = Actor.player.worldX + GameCanvas.scrollX >> 4;
 		final int y = Actor.player.worldY + GameCanvas.scrollY >> 4;
-		final int[] pixel = new int[1];
 		// the top (colour 5), the hair (colour 3) and the head (skin tone 1) of the player
-		Game.screen.getRGB(pixel, 0, 1, x, y - 17, 1, 1);
-		assertEquals(0xF0E040, pixel[0] & 0xFFFFFF);
-		Game.screen.getRGB(pixel, 0, 1, x, y - 30, 1, 1);
-		assertEquals(0x4060F0, pixel[0] & 0xFFFFFF);
-		Game.screen.getRGB(pixel, 0, 1, x, y - 25, 1, 1);
-		assertEquals(0xF6D2AE, pixel[0] & 0xFFFFFF);
+		assertEquals(0xF0E040, Game.pixel(x, y - 17));
+		assertEquals(0x4060F0, Game.pixel(x, y - 30));
+		assertEquals(0xF6D2AE, Game.pixel(x, y - 25));
 	}
 }

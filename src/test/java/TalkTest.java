@@ -15,12 +15,6 @@ public class TalkTest {
 		Game.start();
 	}
 
-	private static int screenPixel(final int x, final int y) {
-		final int[] pixel = new int[1];
-		Game.screen.getRGB(pixel, 0, 1, x, y, 1, 1);
-		return pixel[0] & 0xFFFFFF;
-	}
-
 	@Test
 	public void fireNextToACharacterWalksUpToItAndOpensItsDialog() {
 		final Actor ann = Game.actor(3);
@@ -33,10 +27,10 @@ public class TalkTest {
 		assertEquals("Hi, I am Ann. It is " + GameCanvas.formatTime(GameCanvas.cash - GameCanvas.frameDelta) + " already!", GameCanvas.labels[1].replace('|', ' '));
 		assertEquals("Nice to meet you.", GameCanvas.labels[2]);
 		final int top = GameCanvas.counters[7] == 1 ? 2 : GameCanvas.screenHeight - 62;
-		assertEquals(0x304878, screenPixel(3, top));
+		assertEquals(0x304878, Game.pixel(3, top));
 		// the speaker's top (outfit 1, colour 12) and the first glyph of its name
-		assertEquals(0xC0B080, screenPixel(18, top + 35));
-		assertEquals(0xFFFFFF, screenPixel(38, top + 6));
+		assertEquals(0xC0B080, Game.pixel(18, top + 35));
+		assertEquals(0xFFFFFF, Game.pixel(38, top + 6));
 		Game.press(Canvas.KEY_NUM5);
 		assertEquals(2, GameCanvas.counters[8]);
 		assertEquals(1, GameCanvas.counters[0]);

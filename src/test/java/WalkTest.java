@@ -13,12 +13,6 @@ public class WalkTest {
 		Game.start();
 	}
 
-	private static int screenPixel(final int x, final int y) {
-		final int[] pixel = new int[1];
-		Game.screen.getRGB(pixel, 0, 1, x, y, 1, 1);
-		return pixel[0] & 0xFFFFFF;
-	}
-
 	@Test
 	public void heldKeysWalkThePlayerAndTheCameraFollows() {
 		Game.placePlayer(240, 60);
@@ -73,11 +67,11 @@ public class WalkTest {
 		assertEquals(10, GameCanvas.counters[30]);
 		assertEquals(2, GameCanvas.unlockLevel);
 		final Actor bob = Game.actor(4);
-		assertEquals(0xF8E040, screenPixel(bob.worldX + GameCanvas.scrollX >> 4, (bob.worldY + GameCanvas.scrollY >> 4) - 57));
+		assertEquals(0xF8E040, Game.pixel(bob.worldX + GameCanvas.scrollX >> 4, (bob.worldY + GameCanvas.scrollY >> 4) - 57));
 		Game.placePlayer(90, 268);
 		Game.frames(1);
 		assertEquals(6, Actor.touchedId);
-		assertEquals(0xF8E040, screenPixel(90 + (GameCanvas.scrollX >> 4), 250 + (GameCanvas.scrollY >> 4) - 28));
+		assertEquals(0xF8E040, Game.pixel(90 + (GameCanvas.scrollX >> 4), 250 + (GameCanvas.scrollY >> 4) - 28));
 		Game.placePlayer(240, 60);
 		Game.frames(1);
 		assertEquals(-1, Actor.touchedId);
