@@ -311,6 +311,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (Actor.savedTargetId > 0) {
 			Actor.returnState = GameCanvas.actors[GameCanvas.findSlotById(Actor.savedTargetId)].params[0];
+			Actor.returnCount = 1;
 			Actor.savedTargetId = 0;
 			Actor.player.setMode(2);
 		}
@@ -455,7 +456,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			if (end < 0) {
 				end = text.length();
 			}
-			GameCanvas.labels[k] = GameCanvas.font.wrapText(text.substring(start, end), GameCanvas.screenWidth - 42);
+			GameCanvas.labels[k] = GameCanvas.font.wrapText(text.substring(start, end), GameCanvas.screenWidth - 48);
 			start = end + 1;
 		}
 		GameCanvas.counters[8] = 1;
