@@ -72,7 +72,6 @@ final class GameCanvas extends Canvas implements Runnable {
 	static Actor targetEffect;
 	static Actor playerEffect;
 	private static boolean paused;
-	private static Graphics graphics;
 	private static final HostGraphics screen = new HostGraphics();
 	private static Image background;
 	private static byte[] tiles;
@@ -335,7 +334,6 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void paint(final Graphics host) {
-		GameCanvas.graphics = host;
 		GameCanvas.screen.host = host;
 		final Graphics g = GameCanvas.screen;
 		g.setColor(0);
@@ -390,14 +388,15 @@ final class GameCanvas extends Canvas implements Runnable {
 				final int from = top >> shift & 0xFF;
 				colour |= from + ((bottom >> shift & 0xFF) - from) * row / h << shift;
 			}
-			GameCanvas.graphics.setColor(colour);
-			GameCanvas.graphics.fillRect(x, y + row, w, 1);
+			GameCanvas.screen.setColor(colour);
+			GameCanvas.screen.fillRect(x, y + row, w, 1);
 		}
 	}
 
 	protected final void keyPressed(final int keyCode) {
-		GameCanvas.heldKeys |= this.keyBit(keyCode);
-		GameCanvas.keyMask2 |= this.keyBit(keyCode);
+		final int bit = this.keyBit(keyCode);
+		GameCanvas.heldKeys |= bit;
+		GameCanvas.keyMask2 |= bit;
 	}
 
 	protected final void keyReleased(final int keyCode) {
