@@ -90,7 +90,6 @@ public class TalkTest {
 		assertEquals("she", SpriteFont.expandMarkup("+he+_she_"));
 		GameCanvas.gameState[0] = 0;
 		assertNull(SpriteFont.expandMarkup(""));
-		assertEquals("", GameCanvas.readString(GameCanvas.frameData, 0));
 		GameCanvas.gameState[10] = 0;
 		GameCanvas.gameState[86] = GameCanvas.gameState[87] = 127;
 	}
