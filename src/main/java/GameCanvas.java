@@ -195,7 +195,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		GameCanvas.relationLevels = GameCanvas.readResource("/data/relations.bin");
 		GameCanvas.primaryPartPairs = GameCanvas.readResource("/data/parts.bin");
+		GameCanvas.secondaryPartPairs = GameCanvas.readResource("/data/femaleparts.bin");
 		GameCanvas.frameData = GameCanvas.readResource("/data/text.txt");
+		GameCanvas.tableData = GameCanvas.readResource("/data/table.txt");
 		GameCanvas.globalEvents = GameCanvas.readResource("/data/events.bin");
 		GameCanvas.globalEventData = GameCanvas.readResource("/data/eventdata.bin");
 		GameCanvas.actorEvents = GameCanvas.readResource("/data/routines.bin");

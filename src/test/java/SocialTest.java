@@ -49,7 +49,7 @@ public class SocialTest {
 	@Test
 	public void afterAConversationThePlayerAndTheCharacterActItOut() {
 		final StringBuffer modes = new StringBuffer("7");
-		assertEquals("Likewise. See you later!", actOut(modes));
+		assertEquals("Likewise. See you at the beach!", actOut(modes));
 		assertEquals("75649", modes.toString());
 		assertEquals(25, GameCanvas.targetEffect.animation);
 		assertEquals(27, GameCanvas.playerEffect.animation);

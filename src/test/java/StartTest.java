@@ -18,7 +18,7 @@ public class StartTest {
 		assertEquals(58, Actor.player.sheetIndex);
 		assertEquals(2, GameCanvas.counters[32]);
 		assertEquals(10, GameCanvas.counters[2]);
-		final String flagged = "0 11 16 18 58 60 61 62 76 77 78 92 93 107 118 122 133 ";
+		final String flagged = "0 11 16 18 58 59 60 61 62 76 77 78 92 93 107 118 122 133 134 149 164 179 194 ";
 		String loaded = "";
 		for (int i = 0; i < 206; ++i) {
 			if (Actor.sheetLoaded[i]) {
@@ -36,5 +36,19 @@ public class StartTest {
 		assertEquals(0xF0E040, Game.pixel(x, y - 17));
 		assertEquals(0x4060F0, Game.pixel(x, y - 30));
 		assertEquals(0xF6D2AE, Game.pixel(x, y - 25));
+	}
+
+	@Test
+	public void aFemaleCharacterIsDrawnFromHerOwnParts() throws Exception {
+		Game.start();
+		final Actor ann = Game.actor(3);
+		assertEquals(59, ann.sheetIndex);
+		Game.placePlayer(ann.worldX >> 4, (ann.worldY >> 4) + 60);
+		Game.frames(1);
+		final int x = ann.worldX + GameCanvas.scrollX >> 4;
+		final int y = ann.worldY + GameCanvas.scrollY >> 4;
+		// her long hair (colour 9) beside her head, and her top (outfit 1, colour 12)
+		assertEquals(0xF080C0, Game.pixel(x - 5, y - 26));
+		assertEquals(0xC0B080, Game.pixel(x, y - 17));
 	}
 }

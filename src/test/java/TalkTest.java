@@ -85,7 +85,8 @@ public class TalkTest {
 		Actor.target = Game.actor(3);
 		GameCanvas.cash = 13 * 3600000 + 5 * 60000;
 		assertEquals("Max Ann Bob 13:05 15:05 Ann Bob", SpriteFont.expandMarkup("} ^ { ~ \u00bc < >"));
-		assertEquals("he a c", SpriteFont.expandMarkup("+he+_she_ =a=`b` \\c\\/d/"));
+		assertEquals("he b c", SpriteFont.expandMarkup("+he+_she_ =a=`b` \\c\\/d/"));
+		assertEquals("at the beach", SpriteFont.expandMarkup("at \u00bd"));
 		GameCanvas.gameState[0] = 1;
 		assertEquals("she", SpriteFont.expandMarkup("+he+_she_"));
 		GameCanvas.gameState[0] = 0;
