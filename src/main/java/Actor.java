@@ -1206,7 +1206,7 @@ final class Actor {
 						}
 						// Pick the reaction shown by a character (params[24]) from distance and state.
 						if (entity.kind == 4) {
-							dTouch2 = GameCanvas.distanceSquared(Actor.player.worldX, Actor.player.worldY, entity.worldX, entity.worldY);
+							final int dist = GameCanvas.distanceSquared(Actor.player.worldX, Actor.player.worldY, entity.worldX, entity.worldY);
 							final byte enc = GameCanvas.actorData[entity.params[12] * 194 + 19];
 							final byte recLvl = GameCanvas.actorData[entity.params[12] * 194 + 24];
 							final byte daySlot = GameCanvas.gameState[150 + entity.params[12] * 8 + 4];
@@ -1226,7 +1226,7 @@ final class Actor {
 							final byte t5 = GameCanvas.actorData[entity.params[12] * 194 + 1];
 							final byte t6 = GameCanvas.gameState[0];
 							final int ebIdx = entity.params[14];
-							if (dTouch2 < 51200 && entity.params[31] > 7) {
+							if (dist < 51200 && entity.params[31] > 7) {
 								if (enc == 1) {
 									if (daySlot >= 0 && daySlot <= 24) {
 										entity.params[24] = 17;
@@ -1285,7 +1285,7 @@ final class Actor {
 							else {
 								entity.params[24] = 2;
 							}
-							if (dTouch2 < 7200 && entity.params[31] > 6 && ebIdx < GameCanvas.relationLevels.length) {
+							if (dist < 7200 && entity.params[31] > 6 && ebIdx < GameCanvas.relationLevels.length) {
 								if (GameCanvas.relationLevels[ebIdx] >= 30) {
 									entity.params[24] = 60;
 								}
@@ -1293,7 +1293,7 @@ final class Actor {
 									entity.params[24] = 61;
 								}
 							}
-							if (dTouch2 < 7200 && entity.params[31] > 4 && dayNoon > recLvl && t5 != t6) {
+							if (dist < 7200 && entity.params[31] > 4 && dayNoon > recLvl && t5 != t6) {
 								if (enc == 3 && daySlot <= 30) {
 									entity.params[24] = 56;
 								}
@@ -1307,7 +1307,7 @@ final class Actor {
 									entity.params[24] = 59;
 								}
 							}
-							if (dTouch2 < 3200 && entity.params[31] > 4 && GameCanvas.gameState[45] >= 70) {
+							if (dist < 3200 && entity.params[31] > 4 && GameCanvas.gameState[45] >= 70) {
 								if (enc == 3) {
 									entity.params[24] = 52;
 								}
@@ -1324,7 +1324,7 @@ final class Actor {
 									entity.params[24] = 55;
 								}
 							}
-							if (dTouch2 < 7200 && entity.params[31] > 2) {
+							if (dist < 7200 && entity.params[31] > 2) {
 								if (GameCanvas.gameState[42] >= 80 && enc != 3) {
 									entity.params[24] = 41;
 								}
@@ -1344,7 +1344,7 @@ final class Actor {
 									entity.params[24] = 46;
 								}
 							}
-							if (dTouch2 < 7200 && entity.params[31] > 1) {
+							if (dist < 7200 && entity.params[31] > 1) {
 								if (t3 < 0) {
 									entity.params[24] = 36;
 								}

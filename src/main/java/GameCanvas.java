@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 final class GameCanvas extends Canvas implements Runnable {
@@ -75,6 +76,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static final HostGraphics screen = new HostGraphics();
 	private static Image background;
 	private static byte[] tiles;
+	private static Player sound;
 	// shades 6..9 of a part palette for each skin tone, shades 13..15 for each colour
 	private static final int[][] skinTones = {
 			{0xFFFFE6CC, 0xFFF5D0B0, 0xFFE0B896, 0xFFC89E7C},
@@ -251,7 +253,10 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static SpriteFont createSprite(final int res, final int mask, final int mode, final boolean keep) {
+		final boolean dual = SpriteFont.dualPalette;
+		SpriteFont.dualPalette = dual || mode == 2;
 		final SpriteFont sprite = GameCanvas.readSprite(res);
+		SpriteFont.dualPalette = dual;
 		sprite.mode = mode;
 		for (int bit = 0; bit < 32; ++bit) {
 			if ((mask & 1 << bit) != 0) {
@@ -607,7 +612,11 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	static void playSound(final int n) {
 		try {
-			Manager.createPlayer(GameCanvas.class.getResourceAsStream("/sounds/" + n + ".wav"), "audio/x-wav").start();
+			if (GameCanvas.sound != null) {
+				GameCanvas.sound.close();
+			}
+			GameCanvas.sound = Manager.createPlayer(GameCanvas.class.getResourceAsStream("/sounds/" + n + ".wav"), "audio/x-wav");
+			GameCanvas.sound.start();
 		}
 		catch (final Exception e) {
 		}

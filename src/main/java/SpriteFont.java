@@ -73,7 +73,7 @@ final class SpriteFont {
 				SpriteFont.totalHeight += lineSpacing + (frameHeights[0] & 255);
 			} else if (c == 94) {
 				i++;
-			} else {
+			} else if (c != 95) {
 				if (c == '\277')
 					c = '\237';
 				else if (c == '°')
@@ -110,7 +110,7 @@ final class SpriteFont {
 				paramInt1 -= SpriteFont.maxWidth;
 			else if ((anchor & 1) != 0)
 				paramInt1 -= SpriteFont.maxWidth >> 1;
-			if ((anchor & 16) != 0)
+			if ((anchor & 32) != 0)
 				paramInt2 -= SpriteFont.totalHeight;
 			else if ((anchor & 2) != 0)
 				paramInt2 -= SpriteFont.totalHeight >> 1;
@@ -401,12 +401,15 @@ final class SpriteFont {
 		do {
 			measureWidth(paramString.substring(j, k));
 			if (SpriteFont.maxWidth >= paramInt) {
+				int m = Math.max(k - 1, j + 1);
 				if (paramString.charAt(k) == ' ')
 					k--;
-				while (k >= 0 && paramString.charAt(k) != ' '
+				while (k >= j && paramString.charAt(k) != ' '
 						&& paramString.charAt(k) != '\n'
 						&& paramString.charAt(k) != ';')
 					k--;
+				if (k < j)
+					paramString = paramString.substring(0, k = m) + ' ' + paramString.substring(m);
 				str = new StringBuffer(String.valueOf(str))
 						.append(paramString.substring(j, k))
 						.append("|").toString();
@@ -483,10 +486,12 @@ final class SpriteFont {
 	// 选择渐变起始调色板并设置混合程度
 	public final void selectPalette(int palette, int blend) {
 		if (imageCache == null) {
-			imageCache = new Image[1][];
+			imageCache = new Image[paletteCount][];
 		}
-		if (imageCache[currentPalette] == null) {
-			imageCache[currentPalette] = new Image[frameCount];
+		if (imageCache[palette] == null) {
+			imageCache[palette] = new Image[frameCount];
+		}
+		if (frameBlend == null) {
 			frameBlend = new byte[frameCount];
 		}
 		if (blendedPalette == null) {
@@ -758,7 +763,7 @@ final class SpriteFont {
 		int w = frameWidths[frame] & 0xFF;
 		int h = frameHeights[frame] & 0xFF;
 		int[] arrayOfInt = decodeBuffer;
-		if (mode == 1)
+		if (mode != 0)
 			arrayOfInt = new int[w * h + 7];
 		int[] palette;
 		if ((decodeFlags & 0x200) != 0)

@@ -90,6 +90,32 @@ public class SpriteFontTest {
 	}
 
 	@Test
+	public void aSelectedPaletteBlendsIntoTheNextBeforeAndAfterCaching() {
+		final int[][] palettes = {{0xFF000000}, {0xFF000000}, {0xFF0000FF}};
+		final SpriteFont fresh = sprite(1, 1, palettes, 22018, 0);
+		fresh.selectPalette(1, 128);
+		assertArrayEquals(new int[] {0xFF00007F}, draw(fresh, null, 0, 1, 1));
+		fresh.setBlendLevel(256);
+		assertArrayEquals(new int[] {0xFF0000FF}, draw(fresh, null, 0, 1, 1));
+		final SpriteFont cached = sprite(1, 1, palettes, 22018, 0);
+		cached.cacheFrames(1, 0, -1, -1);
+		cached.selectPalette(1, 128);
+		cached.setBlendLevel(256);
+		assertArrayEquals(new int[] {0xFF0000FF}, draw(cached, null, 0, 1, 1));
+	}
+
+	@Test
+	public void framesCachedInMode2KeepTheirOwnPixels() {
+		final SpriteFont first = sprite(2, 1, new int[][] {{0xFF111111}}, 22018, 0, 0);
+		final SpriteFont second = sprite(2, 1, new int[][] {{0xFF222222}}, 22018, 0, 0);
+		first.mode = second.mode = 2;
+		first.cacheFrames(0, 0, -1, -1);
+		second.cacheFrames(0, 0, -1, -1);
+		first.paletteId = 255;
+		assertArrayEquals(new int[] {0xFF111111, 0xFF111111}, draw(first, null, 1, 2, 1));
+	}
+
+	@Test
 	public void thePixelCacheTakesItsAlphaFromThePaletteIdAndKeepsMagentaClear() {
 		final SpriteFont sprite = sprite(2, 1, new int[][] {{0xFFFF00FF, 0xFFC04040}}, 22018, 0, 1);
 		sprite.mode = 1;

@@ -57,6 +57,7 @@ public class TalkTest {
 		assertEquals(8 + 13, SpriteFont.totalHeight);
 		assertEquals("aaaa|bbbb|cccc", GameCanvas.font.wrapText("aaaa bbbb cccc", 40));
 		assertEquals("aaaa bbbb", GameCanvas.font.wrapText("aaaa bbbb", 60));
+		assertEquals("ab|aaaaaa|aaaaa", GameCanvas.font.wrapText("ab aaaaaaaaaaa", 40));
 	}
 
 	@Test
@@ -70,9 +71,14 @@ public class TalkTest {
 		for (int y = 0; y < 40; ++y) {
 			assertEquals("row " + y, y % 13 < 7 && y < 33, (column[y] & 0xFFFFFF) == 0xFFFFFF);
 		}
-		// anchored at the bottom, the last of the three lines is at y
+		// anchored at the bottom, the three lines end at y
 		assertTrue(GameCanvas.font.drawLines(image.getGraphics(), "a|b|c", 0, -10, 32));
 		assertFalse(GameCanvas.font.drawLines(image.getGraphics(), "a|b", 0, -10, 0));
+		image.getGraphics().fillRect(0, 0, 8, 40);
+		GameCanvas.font.drawText(image.getGraphics(), "a", 0, 30, 32);
+		image.getRGB(column, 0, 1, 1, 0, 1, 40);
+		assertEquals(0xFFFFFF, column[22] & 0xFFFFFF);
+		assertEquals(0, column[30] & 0xFFFFFF);
 	}
 
 	@Test

@@ -72,6 +72,17 @@ public class WalkTest {
 		Game.frames(1);
 		assertEquals(6, Actor.touchedId);
 		assertEquals(0xF8E040, Game.pixel(90 + (GameCanvas.scrollX >> 4), 250 + (GameCanvas.scrollY >> 4) - 28));
+		// Ann 2 px away, the gift 8 px: Bob, listed between them and farther, leaves the touch with Ann
+		final Actor ann = Game.actor(3);
+		final int annX = ann.worldX;
+		final int annY = ann.worldY;
+		ann.worldX = 100 << 4;
+		ann.worldY = 130 << 4;
+		Game.placePlayer(102, 130);
+		Actor.canMoveTo(Actor.player.worldX, Actor.player.worldY, false);
+		ann.worldX = annX;
+		ann.worldY = annY;
+		assertEquals(3, Actor.touchedId);
 		Game.placePlayer(240, 60);
 		Game.frames(1);
 		assertEquals(-1, Actor.touchedId);
