@@ -349,8 +349,8 @@ final class Actor {
 			final int[] maskHigh = Actor.maskHigh;
 			final int n3 = this.sheetIndex;
 			maskHigh[n3] |= 0;
-			if (GameCanvas.actorTypes != null) {
-				GameCanvas.actorTypes[GameCanvas.counters[2]] = index;
+			if (GameCanvas.drawOrder != null) {
+				GameCanvas.drawOrder[GameCanvas.counters[2]] = index;
 				final int[] counters2 = GameCanvas.counters;
 				++counters2[2];
 			}
@@ -990,10 +990,10 @@ final class Actor {
 		GameCanvas.compositeDrawing = true;
 		GameCanvas.compositeParams = this.params;
 		if (this.kind == 3) {
-			if ((GameCanvas.gameState[142] == 1 || GameCanvas.gameState[36] >= 70) && (GameCanvas.compositeParams[2] != 5 || GameCanvas.gameState[0] != 0) && ((GameCanvas.compositeParams[2] != 3 && GameCanvas.compositeParams[2] != 6) || GameCanvas.gameState[0] != 1) && (GameCanvas.gameState2 != 4 || (GameCanvas.counters[0] != 24 && GameCanvas.counters[0] != 27 && GameCanvas.counters[0] != 30))) {
+			if ((GameCanvas.gameState[142] == 1 || GameCanvas.gameState[36] >= 70) && (GameCanvas.compositeParams[2] != 5 || GameCanvas.gameState[0] != 0) && ((GameCanvas.compositeParams[2] != 3 && GameCanvas.compositeParams[2] != 6) || GameCanvas.gameState[0] != 1) && (GameCanvas.loadState != 4 || (GameCanvas.counters[0] != 24 && GameCanvas.counters[0] != 27 && GameCanvas.counters[0] != 30))) {
 				GameCanvas.compositeParams[2] = 14;
 			}
-			else if (GameCanvas.gameState2 == 4) {
+			else if (GameCanvas.loadState == 4) {
 				this.params[2] = GameCanvas.gameState[90];
 				GameCanvas.compositeParams[2] = GameCanvas.gameState[90];
 			}
@@ -1080,7 +1080,7 @@ final class Actor {
 				}
 			}
 		}
-		if (this.kind == 3 && GameCanvas.gameState2 == 4) {
+		if (this.kind == 3 && GameCanvas.loadState == 4) {
 			if (GameCanvas.gameState[36] >= 70) {
 				GameCanvas.iconSprites.drawFrameSet(g, 318 + GameCanvas.frameCounter % 5, x, y - 80, 0, 0, 0);
 			}
@@ -1634,7 +1634,7 @@ final class Actor {
 				else if (GameCanvas.counters[0] == 0) {
 					this.setMode(0);
 				}
-				if ((GameCanvas.keyMask2 & 0x40020) > 0 && GameCanvas.counters[0] == 0 && Actor.touchedId >= 0) {
+				if ((GameCanvas.pressedKeys & 0x40020) > 0 && GameCanvas.counters[0] == 0 && Actor.touchedId >= 0) {
 					Actor a = null;
 					final int slot;
 					if ((slot = GameCanvas.findSlotById(Actor.touchedId)) > -1) {
@@ -1798,7 +1798,7 @@ final class Actor {
 				break;
 			}
 			case 5: {
-				GameCanvas.runEvents((GameCanvas.actorEvents[this.params[21] * 6] & 0xFF) << 8 | (GameCanvas.actorEvents[this.params[21] * 6 + 1] & 0xFF), (GameCanvas.actorEvents[this.params[21] * 6 + 2] & 0xFF) << 8 | (GameCanvas.actorEvents[this.params[21] * 6 + 2 + 1] & 0xFF), GameCanvas.actorEvents, GameCanvas.configChecksum);
+				GameCanvas.runEvents((GameCanvas.actorEvents[this.params[21] * 6] & 0xFF) << 8 | (GameCanvas.actorEvents[this.params[21] * 6 + 1] & 0xFF), (GameCanvas.actorEvents[this.params[21] * 6 + 2] & 0xFF) << 8 | (GameCanvas.actorEvents[this.params[21] * 6 + 2 + 1] & 0xFF), GameCanvas.actorEvents, GameCanvas.actorEventData);
 				break;
 			}
 			case 6: {
@@ -1840,17 +1840,17 @@ final class Actor {
 						this.params[15] = 4;
 						this.looping = false;
 						this.setAnimation(Actor.nextStateA);
-						if (GameCanvas.inputText2 != "") {
-							GameCanvas.splitParts(GameCanvas.inputText2);
+						if (GameCanvas.replyText != "") {
+							GameCanvas.splitParts(GameCanvas.replyText);
 							int nameIndex = GameCanvas.actorData[Actor.target.params[12] * 194];
 							if (nameIndex < 0) {
 								nameIndex = 256 + nameIndex;
 							}
-							GameCanvas.labels[0] = GameCanvas.readString(GameCanvas.frameData, nameIndex);
+							GameCanvas.labels[0] = GameCanvas.readString(GameCanvas.textData, nameIndex);
 							GameCanvas.counters[6] = Actor.target.params[22];
 							GameCanvas.counters[7] = 2;
 							GameCanvas.startEvent(180, 30, -1, -1, -1);
-							final int zoneTop = Actor.zoneY1[GameCanvas.currentIndex];
+							final int zoneTop = Actor.zoneY1[GameCanvas.currentZone];
 							if (Actor.player.worldY > zoneTop + 2880) {
 								GameCanvas.counters[7] = 1;
 							}
@@ -1858,7 +1858,7 @@ final class Actor {
 								GameCanvas.counters[7] = 2;
 							}
 							GameCanvas.setMode(1);
-							GameCanvas.inputText2 = "";
+							GameCanvas.replyText = "";
 							return;
 						}
 						break;
@@ -1930,7 +1930,7 @@ final class Actor {
 					if (this.params[27] >= t) {
 						this.params[27] = 0;
 					}
-					GameCanvas.runEvent((GameCanvas.actorEvents[this.params[26] * 6] & 0xFF) << 8 | (GameCanvas.actorEvents[this.params[26] * 6 + 1] & 0xFF), GameCanvas.actorEvents, GameCanvas.configChecksum, this.params[27]);
+					GameCanvas.runEvent((GameCanvas.actorEvents[this.params[26] * 6] & 0xFF) << 8 | (GameCanvas.actorEvents[this.params[26] * 6 + 1] & 0xFF), GameCanvas.actorEvents, GameCanvas.actorEventData, this.params[27]);
 					if (this.params[15] != 3 && this.params[15] != 6) {
 						final int[] params = this.params;
 						final int n4 = 27;
@@ -1947,7 +1947,7 @@ final class Actor {
 					if (this.params[25] >= u) {
 						this.params[25] = 0;
 					}
-					if (GameCanvas.runEvent((GameCanvas.actorEvents[this.params[24] * 6] & 0xFF) << 8 | (GameCanvas.actorEvents[this.params[24] * 6 + 1] & 0xFF), GameCanvas.actorEvents, GameCanvas.configChecksum, this.params[25])) {
+					if (GameCanvas.runEvent((GameCanvas.actorEvents[this.params[24] * 6] & 0xFF) << 8 | (GameCanvas.actorEvents[this.params[24] * 6 + 1] & 0xFF), GameCanvas.actorEvents, GameCanvas.actorEventData, this.params[25])) {
 						if (this.params[15] != 3 && this.params[15] != 6) {
 							final int[] params2 = this.params;
 							final int n8 = 25;

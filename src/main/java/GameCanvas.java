@@ -12,12 +12,12 @@ import javax.microedition.rms.RecordStore;
 
 final class GameCanvas extends Canvas implements Runnable {
 
-	static byte gameState2;
+	static byte loadState;
 	static byte[] gameState;
 	static int[] counters;
 	static Actor[] actors;
 	static int[] actorIndex;
-	static int[] actorTypes;
+	static int[] drawOrder;
 	static int[] actorRecordIndex;
 	static int[] actionState;
 	static byte[] actorData;
@@ -25,12 +25,12 @@ final class GameCanvas extends Canvas implements Runnable {
 	static byte[] primaryPartPairs;
 	static byte[] secondaryPartPairs;
 	static byte[] relationLevels;
-	static byte[] frameData;
+	static byte[] textData;
 	static byte[] tableData;
 	static byte[] globalEvents;
 	static byte[] globalEventData;
 	static byte[] actorEvents;
-	static byte[] configChecksum;
+	static byte[] actorEventData;
 	static int scrollX;
 	static int scrollY;
 	static int clipW;
@@ -49,23 +49,23 @@ final class GameCanvas extends Canvas implements Runnable {
 	static int reactionRefresh;
 	static int reactionTimer;
 	static int heldKeys;
-	static int keyMask2;
+	static int pressedKeys;
 	static int idleTime;
 	static int idleFrame;
 	static int idleStage;
 	static int prevPhase;
-	static int currentIndex;
+	static int currentZone;
 	// game milliseconds a frame: one game minute a second at 15 frames a second
 	static long frameDelta = 4000;
-	static long cash;
+	static long clock;
 	static boolean busy;
 	static boolean moodRefresh;
 	static boolean mapSheetDirty;
 	static boolean compositeDrawing;
 	static boolean[] flags = new boolean[5];
 	static int[] compositeParams;
-	static int[] intArrayFH;
-	static String inputText2 = "";
+	static int[] appliedPalette;
+	static String replyText = "";
 	static String[] labels;
 	static SpriteFont iconSprites;
 	static SpriteFont mapSheet;
@@ -125,7 +125,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	public final void run() {
 		while (GloftNYN2.c_canvas == this) {
-			if (GameCanvas.gameState2 != 4) {
+			if (GameCanvas.loadState != 4) {
 				GameCanvas.loadGame();
 			}
 			else if (!GameCanvas.paused) {
@@ -149,7 +149,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				final DataOutputStream out = new DataOutputStream(bytes);
 				out.write(GameCanvas.gameState);
-				out.writeLong(GameCanvas.cash);
+				out.writeLong(GameCanvas.clock);
 				final byte[] record = bytes.toByteArray();
 				if (store.getNumRecords() == 0) {
 					store.addRecord(record, 0, record.length);
@@ -162,7 +162,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				final DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getNumRecords() > 0 ? store.getRecord(1) : GameCanvas.readResource("/data/newgame.bin")));
 				GameCanvas.gameState = new byte[2160];
 				in.readFully(GameCanvas.gameState);
-				GameCanvas.cash = in.readLong();
+				GameCanvas.clock = in.readLong();
 			}
 			store.closeRecordStore();
 		}
@@ -198,12 +198,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.relationLevels = GameCanvas.readResource("/data/relations.bin");
 		GameCanvas.primaryPartPairs = GameCanvas.readResource("/data/parts.bin");
 		GameCanvas.secondaryPartPairs = GameCanvas.readResource("/data/femaleparts.bin");
-		GameCanvas.frameData = GameCanvas.readResource("/data/text.txt");
+		GameCanvas.textData = GameCanvas.readResource("/data/text.txt");
 		GameCanvas.tableData = GameCanvas.readResource("/data/table.txt");
 		GameCanvas.globalEvents = GameCanvas.readResource("/data/events.bin");
 		GameCanvas.globalEventData = GameCanvas.readResource("/data/eventdata.bin");
 		GameCanvas.actorEvents = GameCanvas.readResource("/data/routines.bin");
-		GameCanvas.configChecksum = GameCanvas.readResource("/data/routinedata.bin");
+		GameCanvas.actorEventData = GameCanvas.readResource("/data/routinedata.bin");
 		Actor.allocateArrays();
 		GameCanvas.counters = new int[40];
 		GameCanvas.actionState = new int[8];
@@ -218,7 +218,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			area.readFully(GameCanvas.tiles);
 			final int count = area.readUnsignedShort();
 			GameCanvas.actors = new Actor[count];
-			GameCanvas.actorTypes = new int[count];
+			GameCanvas.drawOrder = new int[count];
 			GameCanvas.actorIndex = new int[count];
 			for (int i = 0; i < count; ++i) {
 				final int[] row = new int[area.readUnsignedShort()];
@@ -241,7 +241,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.playerEffect = new Actor(new int[] {7, 0, 0, 0, 0}, 0);
 		GameCanvas.background = Image.createImage(GameCanvas.mapWidth * GameCanvas.cellWidth, GameCanvas.mapHeight * GameCanvas.cellHeight);
 		GameCanvas.mapSheetDirty = true;
-		GameCanvas.gameState2 = 4;
+		GameCanvas.loadState = 4;
 	}
 
 	private static SpriteFont readSprite(final int res) {
@@ -292,13 +292,13 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void step() {
-		if (GameCanvas.counters[0] == 1 && (GameCanvas.keyMask2 & 0x40020) != 0) {
-			GameCanvas.keyMask2 = 0;
+		if (GameCanvas.counters[0] == 1 && (GameCanvas.pressedKeys & 0x40020) != 0) {
+			GameCanvas.pressedKeys = 0;
 			if (++GameCanvas.counters[8] >= GameCanvas.labels.length) {
 				GameCanvas.setMode(0);
 				if (Actor.mode == 7) {
 					final int r = Actor.target.params[12] * 194;
-					GameCanvas.inputText2 = GameCanvas.readString(GameCanvas.frameData, GameCanvas.actorData[r + 26] & 0xFF);
+					GameCanvas.replyText = GameCanvas.readString(GameCanvas.textData, GameCanvas.actorData[r + 26] & 0xFF);
 					Actor.stateAfterStart = GameCanvas.actorData[r + 27];
 					Actor.nextStateA = GameCanvas.actorData[r + 28];
 					Actor.nextStateB = GameCanvas.actorData[r + 29];
@@ -325,19 +325,19 @@ final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.scrollY = Math.max(Math.min((GameCanvas.screenHeight << 3) - Actor.player.worldY, 0), GameCanvas.screenHeight - GameCanvas.mapHeight * GameCanvas.cellHeight << 4);
 		for (int z = 0; z < Actor.zoneCount; ++z) {
 			if (Actor.player.worldX >= Actor.zoneX1[z] && Actor.player.worldX <= Actor.zoneX2[z] && Actor.player.worldY >= Actor.zoneY1[z] && Actor.player.worldY <= Actor.zoneY2[z]) {
-				GameCanvas.currentIndex = z;
+				GameCanvas.currentZone = z;
 			}
 		}
 		Actor.updateSweep();
-		GameCanvas.cash += GameCanvas.frameDelta;
+		GameCanvas.clock += GameCanvas.frameDelta;
 		GameCanvas.checkTimer();
 		++GameCanvas.frameCounter;
-		GameCanvas.keyMask2 = 0;
+		GameCanvas.pressedKeys = 0;
 	}
 
 	// The time of day sets the tint: 0 at noon, 252 at midnight.
 	static void checkTimer() {
-		Actor.setActiveSet(Math.abs((int) (GameCanvas.cash / 3600000 % 24) - 12) * 21);
+		Actor.setActiveSet(Math.abs((int) (GameCanvas.clock / 3600000 % 24) - 12) * 21);
 	}
 
 	protected final void paint(final Graphics host) {
@@ -345,7 +345,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		final Graphics g = GameCanvas.screen;
 		g.setColor(0);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		if (GameCanvas.gameState2 != 4) {
+		if (GameCanvas.loadState != 4) {
 			return;
 		}
 		if (GameCanvas.mapSheetDirty) {
@@ -357,15 +357,15 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		g.drawImage(GameCanvas.background, GameCanvas.scrollX >> 4, GameCanvas.scrollY >> 4, Graphics.TOP | Graphics.LEFT);
 		for (int i = 1; i < GameCanvas.counters[2]; ++i) {
-			final int k = GameCanvas.actorTypes[i];
+			final int k = GameCanvas.drawOrder[i];
 			int j = i;
-			for (; j > 0 && GameCanvas.actors[GameCanvas.actorTypes[j - 1]].worldY > GameCanvas.actors[k].worldY; --j) {
-				GameCanvas.actorTypes[j] = GameCanvas.actorTypes[j - 1];
+			for (; j > 0 && GameCanvas.actors[GameCanvas.drawOrder[j - 1]].worldY > GameCanvas.actors[k].worldY; --j) {
+				GameCanvas.drawOrder[j] = GameCanvas.drawOrder[j - 1];
 			}
-			GameCanvas.actorTypes[j] = k;
+			GameCanvas.drawOrder[j] = k;
 		}
 		for (int i = 0; i < GameCanvas.counters[2]; ++i) {
-			final Actor a = GameCanvas.actors[GameCanvas.actorTypes[i]];
+			final Actor a = GameCanvas.actors[GameCanvas.drawOrder[i]];
 			if (a.isOnScreen()) {
 				a.draw(g);
 			}
@@ -403,7 +403,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	protected final void keyPressed(final int keyCode) {
 		final int bit = this.keyBit(keyCode);
 		GameCanvas.heldKeys |= bit;
-		GameCanvas.keyMask2 |= bit;
+		GameCanvas.pressedKeys |= bit;
 	}
 
 	protected final void keyReleased(final int keyCode) {
@@ -441,10 +441,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	static void prepareDialog() {
 		final int r = Actor.target.params[12] * 194;
-		GameCanvas.splitParts(GameCanvas.readString(GameCanvas.frameData, GameCanvas.actorData[r + 25] & 0xFF));
-		GameCanvas.labels[0] = GameCanvas.readString(GameCanvas.frameData, GameCanvas.actorData[r] & 0xFF);
+		GameCanvas.splitParts(GameCanvas.readString(GameCanvas.textData, GameCanvas.actorData[r + 25] & 0xFF));
+		GameCanvas.labels[0] = GameCanvas.readString(GameCanvas.textData, GameCanvas.actorData[r] & 0xFF);
 		GameCanvas.counters[6] = Actor.target.params[22];
-		GameCanvas.counters[7] = Actor.player.worldY > Actor.zoneY1[GameCanvas.currentIndex] + 2880 ? 1 : 2;
+		GameCanvas.counters[7] = Actor.player.worldY > Actor.zoneY1[GameCanvas.currentZone] + 2880 ? 1 : 2;
 	}
 
 	// Parts are separated by '#': labels[1..] hold them wrapped to the dialog box, labels[0] is left for the name.

@@ -41,7 +41,7 @@ public final class GloftNYN2 extends MIDlet
         if (c_canvas != null)
         {
             // transfer save data on exit only when all of these conditions hold
-            if (GameCanvas.gameState2 == 4)
+            if (GameCanvas.loadState == 4)
                 if (GameCanvas.gameState[78] == 1)
                     if (GameCanvas.counters != null)
                         if (GameCanvas.counters[0] != 2)

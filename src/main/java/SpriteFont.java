@@ -196,7 +196,7 @@ final class SpriteFont {
 			if ((i = GameCanvas.actorData[GameCanvas.gameState[86] * 194]) < 0) {
 				i = 256 + i;
 			}
-			str1 = GameCanvas.readRawString(GameCanvas.frameData, i);
+			str1 = GameCanvas.readRawString(GameCanvas.textData, i);
 		}
 		if (GameCanvas.gameState[87] != 127 && GameCanvas.gameState[87] != 0 && (GameCanvas.gameState[87] != 5)
 				&& (GameCanvas.gameState[87] != 6)) {
@@ -204,13 +204,13 @@ final class SpriteFont {
 			if ((i = GameCanvas.actorData[GameCanvas.gameState[87] * 194]) < 0) {
 				i = 256 + i;
 			}
-			str2 = GameCanvas.readRawString(GameCanvas.frameData, i);
+			str2 = GameCanvas.readRawString(GameCanvas.textData, i);
 		} else if (GameCanvas.gameState[88] != 127 && GameCanvas.gameState[88] != 0) {
 			int i;
 			if ((i = GameCanvas.actorData[GameCanvas.gameState[88] * 194]) < 0) {
 				i = 256 + i;
 			}
-			str2 = GameCanvas.readRawString(GameCanvas.frameData, i);
+			str2 = GameCanvas.readRawString(GameCanvas.textData, i);
 		}
 		try {
 			int i;
@@ -289,7 +289,7 @@ final class SpriteFont {
 									arrayOfChar2[0] = '\000';
 								}
 							} else if (paramString.charAt(i8) == '~') {
-								String str9 = GameCanvas.formatTime(GameCanvas.cash);
+								String str9 = GameCanvas.formatTime(GameCanvas.clock);
 								arrayOfChar2 = new char[str9.length()];
 								for (int i9 = 0; i9 < str9.length(); i9++) {
 									arrayOfChar2[i9] = str9.charAt(i9);
@@ -301,7 +301,7 @@ final class SpriteFont {
 									i9 = 256 + i9;
 								}
 
-								String s = GameCanvas.readString(GameCanvas.frameData, i9);
+								String s = GameCanvas.readString(GameCanvas.textData, i9);
 
 								arrayOfChar2 = new char[s.length()];
 
@@ -315,7 +315,7 @@ final class SpriteFont {
 									i9 = 256 + i9;
 								}
 
-								String s = GameCanvas.readString(GameCanvas.frameData, i9);
+								String s = GameCanvas.readString(GameCanvas.textData, i9);
 
 								arrayOfChar2 = new char[s.length()];
 
@@ -324,7 +324,7 @@ final class SpriteFont {
 								}
 							} else if (paramString.charAt(i8) == '¼') {
 								// 2小时之后
-								String s = GameCanvas.formatTime(GameCanvas.cash + 7200000);
+								String s = GameCanvas.formatTime(GameCanvas.clock + 7200000);
 
 								arrayOfChar2 = new char[s.length()];
 
@@ -333,7 +333,7 @@ final class SpriteFont {
 								}
 							} else if (paramString.charAt(i8) == '¾') {
 								// 6小时之后
-								String s = GameCanvas.formatTime(GameCanvas.cash + 21600000);
+								String s = GameCanvas.formatTime(GameCanvas.clock + 21600000);
 
 								arrayOfChar2 = new char[s.length()];
 
@@ -751,7 +751,7 @@ final class SpriteFont {
 						}
 					}
 				}
-				GameCanvas.intArrayFH = paletteCache[i];
+				GameCanvas.appliedPalette = paletteCache[i];
 			}
 		}
 	}
@@ -767,7 +767,7 @@ final class SpriteFont {
 			arrayOfInt = new int[w * h + 7];
 		int[] palette;
 		if ((decodeFlags & 0x200) != 0)
-			palette = GameCanvas.intArrayFH;
+			palette = GameCanvas.appliedPalette;
 		else {
 			if (paletteCache != null)
 				palette = paletteCache[currentPalette];

@@ -19,15 +19,15 @@ public class ClockTest {
 	public void theTintFollowsTheHourAndReachesTheSheets() {
 		Game.toFreeMode();
 		Game.placePlayer(240, 60);
-		GameCanvas.cash = 11 * 3600000 + 59 * 60000;
+		GameCanvas.clock = 11 * 3600000 + 59 * 60000;
 		Game.frames(20);
-		assertEquals("12:", GameCanvas.formatTime(GameCanvas.cash).substring(0, 3));
+		assertEquals("12:", GameCanvas.formatTime(GameCanvas.clock).substring(0, 3));
 		assertEquals(0, Actor.activeSet);
 		assertEquals(0, GameCanvas.mapSheet.blendLevel);
 		assertEquals(0, Actor.sheets[16].blendLevel);
 		final int noon = Game.pixel(1, 110);
 		assertTrue(noon == 0x78B850 || noon == 0x68A848);
-		GameCanvas.cash = 0;
+		GameCanvas.clock = 0;
 		// the level is set at the end of a frame, the map takes it in the next
 		Game.frames(2);
 		assertEquals(252, Actor.activeSet);
@@ -37,7 +37,7 @@ public class ClockTest {
 		Game.frames(60);
 		assertEquals(252, Actor.sheets[16].blendLevel);
 		assertTrue(Actor.sweepDone);
-		GameCanvas.cash = 18 * 3600000;
+		GameCanvas.clock = 18 * 3600000;
 		Game.frames(60);
 		assertEquals(126, Actor.sheets[16].blendLevel);
 	}
@@ -49,16 +49,16 @@ public class ClockTest {
 		Thread.sleep(300);
 		GloftNYN2.gl_inst.pauseApp();
 		Thread.sleep(200);
-		final long clock = GameCanvas.cash;
+		final long clock = GameCanvas.clock;
 		final int frame = GameCanvas.frameCounter;
 		final int x = Game.actor(3).worldX;
 		Thread.sleep(500);
-		assertEquals(clock, GameCanvas.cash);
+		assertEquals(clock, GameCanvas.clock);
 		assertEquals(frame, GameCanvas.frameCounter);
 		assertEquals(x, Game.actor(3).worldX);
 		GloftNYN2.gl_inst.startApp();
 		Thread.sleep(300);
-		assertNotEquals(clock, GameCanvas.cash);
+		assertNotEquals(clock, GameCanvas.clock);
 		Game.waitForArea();
 	}
 
@@ -69,17 +69,17 @@ public class ClockTest {
 		assertArrayEquals(Arrays.copyOf(newGame, 2160), GameCanvas.gameState);
 		Game.toFreeMode();
 		GameCanvas.gameState[95] = 9;
-		GameCanvas.cash = 7 * 3600000 + 30 * 60000;
+		GameCanvas.clock = 7 * 3600000 + 30 * 60000;
 		GloftNYN2.c_canvas = Game.canvas;
 		GloftNYN2.gl_inst.destroyApp(true);
 		assertEquals(null, GloftNYN2.c_canvas);
-		GameCanvas.gameState2 = 0;
+		GameCanvas.loadState = 0;
 		GameCanvas.gameState = null;
-		GameCanvas.cash = 0;
+		GameCanvas.clock = 0;
 		GloftNYN2.gl_inst.startApp();
 		Game.canvas = Game.waitForArea();
 		assertEquals(9, GameCanvas.gameState[95]);
-		assertEquals(7 * 3600000 + 30 * 60000, GameCanvas.cash, 60000);
+		assertEquals(7 * 3600000 + 30 * 60000, GameCanvas.clock, 60000);
 		GameCanvas.gameState[95] = newGame[95];
 	}
 }

@@ -18,7 +18,7 @@ final class Game {
 
 	// The loop ends when GloftNYN2.c_canvas is no longer its canvas.
 	static GameCanvas waitForArea() throws InterruptedException {
-		while (GameCanvas.gameState2 != 4) {
+		while (GameCanvas.loadState != 4) {
 			Thread.sleep(20);
 		}
 		final GameCanvas canvas = GloftNYN2.c_canvas;

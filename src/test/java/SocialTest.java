@@ -42,7 +42,7 @@ public class SocialTest {
 		assertTrue(effects);
 		assertFalse(Actor.inBattle);
 		assertTrue(Actor.ready);
-		assertSame("", GameCanvas.inputText2);
+		assertSame("", GameCanvas.replyText);
 		return reply;
 	}
 

@@ -24,7 +24,7 @@ public class TalkTest {
 		assertEquals(GameCanvas.findSlotById(3), GameCanvas.counters[6]);
 		assertEquals(ann.worldY - 1, Actor.player.worldY);
 		assertEquals("Ann", GameCanvas.labels[0]);
-		assertEquals("Hi, I am Ann. It is " + GameCanvas.formatTime(GameCanvas.cash - GameCanvas.frameDelta) + " already!", GameCanvas.labels[1].replace('|', ' '));
+		assertEquals("Hi, I am Ann. It is " + GameCanvas.formatTime(GameCanvas.clock - GameCanvas.frameDelta) + " already!", GameCanvas.labels[1].replace('|', ' '));
 		assertEquals("Nice to meet you.", GameCanvas.labels[2]);
 		final int top = GameCanvas.counters[7] == 1 ? 2 : GameCanvas.screenHeight - 62;
 		assertEquals(0x304878, Game.pixel(3, top));
@@ -89,7 +89,7 @@ public class TalkTest {
 		GameCanvas.gameState[87] = 3;
 		GameCanvas.gameState[66] = 3;
 		Actor.target = Game.actor(3);
-		GameCanvas.cash = 13 * 3600000 + 5 * 60000;
+		GameCanvas.clock = 13 * 3600000 + 5 * 60000;
 		assertEquals("Max Ann Bob 13:05 15:05 Ann Bob", SpriteFont.expandMarkup("} ^ { ~ \u00bc < >"));
 		assertEquals("he b c", SpriteFont.expandMarkup("+he+_she_ =a=`b` \\c\\/d/"));
 		assertEquals("at the beach", SpriteFont.expandMarkup("at \u00bd"));

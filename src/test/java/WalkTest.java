@@ -17,7 +17,7 @@ public class WalkTest {
 	public void heldKeysWalkThePlayerAndTheCameraFollows() {
 		Game.placePlayer(240, 60);
 		Game.frames(1);
-		final long clock = GameCanvas.cash;
+		final long clock = GameCanvas.clock;
 		final int frame = GameCanvas.frameCounter;
 		// the move read in one frame is made in the next: 6 px a frame, 4/5 of it straight
 		Game.hold(Game.canvas.getKeyCode(Canvas.RIGHT), 5);
@@ -30,9 +30,9 @@ public class WalkTest {
 		assertEquals((240 << 4) + 5 * 76 + 3 * 64, Actor.player.worldX);
 		assertEquals((60 << 4) - 3 * 32, Actor.player.worldY);
 		assertEquals(frame + 10, GameCanvas.frameCounter);
-		assertEquals(clock + 10 * GameCanvas.frameDelta, GameCanvas.cash);
+		assertEquals(clock + 10 * GameCanvas.frameDelta, GameCanvas.clock);
 		assertEquals(GameCanvas.screenWidth / 2, Actor.player.worldX + GameCanvas.scrollX >> 4);
-		assertEquals(0, GameCanvas.currentIndex);
+		assertEquals(0, GameCanvas.currentZone);
 	}
 
 	@Test
