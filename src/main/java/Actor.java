@@ -254,8 +254,7 @@ final class Actor {
 				if (GameCanvas.actorIndex != null) {
 					this.params[22] = index;
 					GameCanvas.actorIndex[GameCanvas.counters[32]] = index;
-					final int[] counters = GameCanvas.counters;
-					++counters[32];
+					++GameCanvas.counters[32];
 				}
 				break;
 			}
@@ -340,19 +339,10 @@ final class Actor {
 		}
 		if (this.sheetIndex > -1) {
 			Actor.sheetLoaded[this.sheetIndex] = true;
-			final int[] maskLow = Actor.maskLow;
-			final int n = this.sheetIndex;
-			maskLow[n] |= segmentMask;
-			final int[] maskMid = Actor.maskMid;
-			final int n2 = this.sheetIndex;
-			maskMid[n2] |= 0;
-			final int[] maskHigh = Actor.maskHigh;
-			final int n3 = this.sheetIndex;
-			maskHigh[n3] |= 0;
+			Actor.maskLow[this.sheetIndex] |= segmentMask;
 			if (GameCanvas.drawOrder != null) {
 				GameCanvas.drawOrder[GameCanvas.counters[2]] = index;
-				final int[] counters2 = GameCanvas.counters;
-				++counters2[2];
+				++GameCanvas.counters[2];
 			}
 		}
 	}
@@ -368,127 +358,88 @@ final class Actor {
 	}
 
 	final void markFrameBits(final byte[] data, final int offset) {
-		final int b1 = data[offset + 0];
-		final int base = b1 * 72;
+		final int base = data[offset] * 72;
 		if (offset == 195 || offset == 1) {
 			data[offset + 1] = GameCanvas.gameState[1];
 		}
-		this.sheetIndex = 58 + data[offset + 0];
+		this.sheetIndex = 58 + data[offset];
 		Actor.sheetLoaded[60] = true;
-		final int palIdx = data[offset + 1] * 16;
-		if (palIdx < 32) {
-			final int[] maskLow = Actor.maskLow;
-			final int n = 60;
-			maskLow[n] |= 1 << palIdx;
+		final int skinPalette = data[offset + 1] * 16;
+		if (skinPalette < 32) {
+			Actor.maskLow[60] |= 1 << skinPalette;
 		}
-		else if (palIdx < 64) {
-			final int[] maskMid = Actor.maskMid;
-			final int n2 = 60;
-			maskMid[n2] |= 1 << palIdx - 32;
+		else if (skinPalette < 64) {
+			Actor.maskMid[60] |= 1 << skinPalette - 32;
 		}
 		else {
-			final int[] maskHigh = Actor.maskHigh;
-			final int n3 = 60;
-			maskHigh[n3] |= 1 << palIdx - 64;
+			Actor.maskHigh[60] |= 1 << skinPalette - 64;
 		}
 		Actor.sheetLoaded[61] = true;
-		final int[] maskLow2 = Actor.maskLow;
-		final int n4 = 61;
-		maskLow2[n4] |= 1;
+		Actor.maskLow[61] |= 1;
 		Actor.sheetLoaded[122 + base + data[offset + 8]] = true;
-		final int triIdx = data[offset + 9] + data[offset + 1] * 16;
-		if (triIdx < 32) {
-			final int[] maskLow3 = Actor.maskLow;
-			final int n5 = 122 + base + data[offset + 8];
-			maskLow3[n5] |= 1 << triIdx;
+		final int accessoryPalette = data[offset + 9] + data[offset + 1] * 16;
+		if (accessoryPalette < 32) {
+			Actor.maskLow[122 + base + data[offset + 8]] |= 1 << accessoryPalette;
 		}
-		else if (triIdx < 64) {
-			final int[] maskMid2 = Actor.maskMid;
-			final int n6 = 122 + base + data[offset + 8];
-			maskMid2[n6] |= 1 << triIdx - 32;
+		else if (accessoryPalette < 64) {
+			Actor.maskMid[122 + base + data[offset + 8]] |= 1 << accessoryPalette - 32;
 		}
 		else {
-			final int[] maskHigh2 = Actor.maskHigh;
-			final int n7 = 122 + base + data[offset + 8];
-			maskHigh2[n7] |= 1 << triIdx - 64;
+			Actor.maskHigh[122 + base + data[offset + 8]] |= 1 << accessoryPalette - 64;
 		}
 		Actor.sheetLoaded[62 + base + data[offset + 2]] = true;
-		final int ovIdx = data[offset + 3] + data[offset + 1] * 16;
-		if (ovIdx < 32) {
-			final int[] maskLow4 = Actor.maskLow;
-			final int n8 = 62 + base + data[offset + 2];
-			maskLow4[n8] |= 1 << ovIdx;
+		final int hairPalette = data[offset + 3] + data[offset + 1] * 16;
+		if (hairPalette < 32) {
+			Actor.maskLow[62 + base + data[offset + 2]] |= 1 << hairPalette;
 		}
-		else if (ovIdx < 64) {
-			final int[] maskMid3 = Actor.maskMid;
-			final int n9 = 62 + base + data[offset + 2];
-			maskMid3[n9] |= 1 << ovIdx - 32;
+		else if (hairPalette < 64) {
+			Actor.maskMid[62 + base + data[offset + 2]] |= 1 << hairPalette - 32;
 		}
 		else {
-			final int[] maskHigh3 = Actor.maskHigh;
-			final int n10 = 62 + base + data[offset + 2];
-			maskHigh3[n10] |= 1 << ovIdx - 64;
+			Actor.maskHigh[62 + base + data[offset + 2]] |= 1 << hairPalette - 64;
 		}
-		int v6;
-		int v7;
+		int top;
+		int bottom;
 		if (base == 0) {
-			v6 = GameCanvas.primaryPartPairs[data[offset + 4] << 1];
-			v7 = GameCanvas.primaryPartPairs[(data[offset + 4] << 1) + 1];
+			top = GameCanvas.malePartPairs[data[offset + 4] << 1];
+			bottom = GameCanvas.malePartPairs[(data[offset + 4] << 1) + 1];
 		}
 		else {
-			v6 = GameCanvas.secondaryPartPairs[data[offset + 4] << 1];
-			v7 = GameCanvas.secondaryPartPairs[(data[offset + 4] << 1) + 1];
+			top = GameCanvas.femalePartPairs[data[offset + 4] << 1];
+			bottom = GameCanvas.femalePartPairs[(data[offset + 4] << 1) + 1];
 		}
-		Actor.sheetLoaded[77 + base + v6] = true;
-		final int tri2Idx = data[offset + 5] + data[offset + 1] * 16;
-		if (tri2Idx < 32) {
-			final int[] maskLow5 = Actor.maskLow;
-			final int n11 = 77 + base + v6;
-			maskLow5[n11] |= 1 << tri2Idx;
+		Actor.sheetLoaded[77 + base + top] = true;
+		final int topPalette = data[offset + 5] + data[offset + 1] * 16;
+		if (topPalette < 32) {
+			Actor.maskLow[77 + base + top] |= 1 << topPalette;
 		}
-		else if (tri2Idx < 64) {
-			final int[] maskMid4 = Actor.maskMid;
-			final int n12 = 77 + base + v6;
-			maskMid4[n12] |= 1 << tri2Idx - 32;
+		else if (topPalette < 64) {
+			Actor.maskMid[77 + base + top] |= 1 << topPalette - 32;
 		}
 		else {
-			final int[] maskHigh4 = Actor.maskHigh;
-			final int n13 = 77 + base + v6;
-			maskHigh4[n13] |= 1 << tri2Idx - 64;
+			Actor.maskHigh[77 + base + top] |= 1 << topPalette - 64;
 		}
-		Actor.sheetLoaded[92 + base + v7] = true;
-		final int tri3Idx = data[offset + 5] + data[offset + 1] * 16;
-		if (tri3Idx < 32) {
-			final int[] maskLow6 = Actor.maskLow;
-			final int n14 = 92 + base + v7;
-			maskLow6[n14] |= 1 << tri3Idx;
+		Actor.sheetLoaded[92 + base + bottom] = true;
+		final int bottomPalette = data[offset + 5] + data[offset + 1] * 16;
+		if (bottomPalette < 32) {
+			Actor.maskLow[92 + base + bottom] |= 1 << bottomPalette;
 		}
-		else if (tri3Idx < 64) {
-			final int[] maskMid5 = Actor.maskMid;
-			final int n15 = 92 + base + v7;
-			maskMid5[n15] |= 1 << tri3Idx - 32;
+		else if (bottomPalette < 64) {
+			Actor.maskMid[92 + base + bottom] |= 1 << bottomPalette - 32;
 		}
 		else {
-			final int[] maskHigh5 = Actor.maskHigh;
-			final int n16 = 92 + base + v7;
-			maskHigh5[n16] |= 1 << tri3Idx - 64;
+			Actor.maskHigh[92 + base + bottom] |= 1 << bottomPalette - 64;
 		}
 		Actor.sheetLoaded[107 + base + data[offset + 6]] = true;
-		final int pickIdx = data[offset + 7] + data[offset + 1] * 16;
-		if (pickIdx < 32) {
-			final int[] maskLow7 = Actor.maskLow;
-			final int n17 = 107 + base + data[offset + 6];
-			maskLow7[n17] |= 1 << pickIdx;
+		final int shoePalette = data[offset + 7] + data[offset + 1] * 16;
+		if (shoePalette < 32) {
+			Actor.maskLow[107 + base + data[offset + 6]] |= 1 << shoePalette;
 		}
-		else if (pickIdx < 64) {
-			final int[] maskMid6 = Actor.maskMid;
-			final int n18 = 107 + base + data[offset + 6];
-			maskMid6[n18] |= 1 << pickIdx - 32;
+		else if (shoePalette < 64) {
+			Actor.maskMid[107 + base + data[offset + 6]] |= 1 << shoePalette - 32;
 		}
 		else {
-			final int[] maskHigh6 = Actor.maskHigh;
-			final int n19 = 107 + base + data[offset + 6];
-			maskHigh6[n19] |= 1 << pickIdx - 64;
+			Actor.maskHigh[107 + base + data[offset + 6]] |= 1 << shoePalette - 64;
 		}
 	}
 
@@ -1008,9 +959,7 @@ final class Actor {
 			if (Actor.inBattle && Actor.target.id == this.id) {
 				if (this.params[29] > 0 && GameCanvas.targetEffect.animation != 0) {
 					GameCanvas.iconSprites.drawFrameSet(g, 354 + (3 - this.params[29]), x, y - 63, Actor.player.dirX, 0, 0);
-					final int[] params = this.params;
-					final int n = 29;
-					--params[n];
+					--this.params[29];
 					if (this.params[29] == 0) {
 						switch (GameCanvas.targetEffect.animation) {
 							case 25:
@@ -1052,9 +1001,7 @@ final class Actor {
 			else if (this.params[28] == 2 && GameCanvas.counters[0] != 5 && this.overlay.animation != 0) {
 				if (this.params[29] > 0 && this.overlay.animation != 2) {
 					GameCanvas.iconSprites.drawFrameSet(g, 354 + (3 - this.params[29]), x, y - 63, Actor.player.dirX, 0, 0);
-					final int[] params2 = this.params;
-					final int n2 = 29;
-					--params2[n2];
+					--this.params[29];
 				}
 				else {
 					this.overlay.drawFrame(g, x, y - 63, 1 - this.dirX, 0, 0);
@@ -1214,15 +1161,7 @@ final class Actor {
 							final byte t1 = GameCanvas.actorData[entity.params[12] * 194 + 21];
 							final byte t2 = GameCanvas.actorData[entity.params[12] * 194 + 20];
 							final byte t3 = GameCanvas.gameState[150 + entity.params[12] * 8 + 0];
-							final byte[] array3 = GameCanvas.gameState;
-							final int n = 150 + entity.params[12] * 8 + 5;
-							boolean t4;
-							if ((array3[n] & 0x1) == 0x1) {
-								t4 = true;
-							}
-							else {
-								t4 = false;
-							}
+							final boolean t4 = (GameCanvas.gameState[150 + entity.params[12] * 8 + 5] & 0x1) == 0x1;
 							final byte t5 = GameCanvas.actorData[entity.params[12] * 194 + 1];
 							final byte t6 = GameCanvas.gameState[0];
 							final int ebIdx = entity.params[14];
@@ -1696,7 +1635,7 @@ final class Actor {
 					}
 				}
 				if (Actor.mode == 0) {
-					GameCanvas.idleTime = (int) (GameCanvas.idleTime + GameCanvas.frameDelta);
+					GameCanvas.idleTime += GameCanvas.frameDelta;
 					return;
 				}
 				GameCanvas.idleTime = 0;
@@ -1804,13 +1743,9 @@ final class Actor {
 			case 6: {
 				this.params[15] = this.params[16];
 				if (this.params[16] == 8) {
-					final int[] params = this.params;
-					final int n = 25;
-					++params[n];
+					++this.params[25];
 				} else if (this.params[16] == 7) {
-					final int[] params2 = this.params;
-					final int n2 = 27;
-					++params2[n2];
+					++this.params[27];
 					break;
 				}
 				break;
@@ -1932,9 +1867,7 @@ final class Actor {
 					}
 					GameCanvas.runEvent((GameCanvas.actorEvents[this.params[26] * 6] & 0xFF) << 8 | (GameCanvas.actorEvents[this.params[26] * 6 + 1] & 0xFF), GameCanvas.actorEvents, GameCanvas.actorEventData, this.params[27]);
 					if (this.params[15] != 3 && this.params[15] != 6) {
-						final int[] params = this.params;
-						final int n4 = 27;
-						++params[n4];
+						++this.params[27];
 					}
 					this.params[20] = 6;
 					return;
@@ -1949,9 +1882,7 @@ final class Actor {
 					}
 					if (GameCanvas.runEvent((GameCanvas.actorEvents[this.params[24] * 6] & 0xFF) << 8 | (GameCanvas.actorEvents[this.params[24] * 6 + 1] & 0xFF), GameCanvas.actorEvents, GameCanvas.actorEventData, this.params[25])) {
 						if (this.params[15] != 3 && this.params[15] != 6) {
-							final int[] params2 = this.params;
-							final int n8 = 25;
-							++params2[n8];
+							++this.params[25];
 						}
 						this.params[20] = 6;
 						return;
@@ -1975,11 +1906,11 @@ final class Actor {
 		}
 		this.flags |= 0x4000;
 		if ((this.flags & 0x2000) != 0x0) {
-			this.flags &= 0xFFFFEFFF;
+			this.flags &= ~0x1000;
 		}
 		switch (this.params[0]) {
 			case 0: {
-				this.flags &= 0xFFFFBFFF;
+				this.flags &= ~0x4000;
 				final int oldx = Actor.player.worldX;
 				final int oldy = Actor.player.worldY;
 				Actor.player.worldX = Actor.player.lastX;
@@ -1987,12 +1918,10 @@ final class Actor {
 				if (this.kind == 8) {
 					if (Actor.moveDx != 0 && Actor.moveDy != 0) {
 						if (canMoveTo(Actor.player.worldX + Actor.moveDx, Actor.player.worldY, true)) {
-							final Actor player2 = Actor.player;
-							player2.worldX += Actor.moveDx;
+							Actor.player.worldX += Actor.moveDx;
 						}
 						else if (canMoveTo(Actor.player.worldX, Actor.player.worldY + Actor.moveDy, true)) {
-							final Actor player3 = Actor.player;
-							player3.worldY += Actor.moveDy;
+							Actor.player.worldY += Actor.moveDy;
 						}
 					}
 					else if (Actor.moveDy != 0) {
@@ -2104,7 +2033,7 @@ final class Actor {
 				boolean trigger = true;
 				if (this.params[0] == 2) {
 					trigger = false;
-					this.flags &= 0xFFFFBFFF;
+					this.flags &= ~0x4000;
 					++Actor.waitTicks;
 				}
 				if (trigger) {
@@ -2138,19 +2067,19 @@ final class Actor {
 		final int[] array = new int[8];
 		if (this.kind == 8) {
 			if (px < this.bounds[0]) {
-				this.flags &= 0xFFFFBFFF;
+				this.flags &= ~0x4000;
 				return;
 			}
 			if (px > this.bounds[2]) {
-				this.flags &= 0xFFFFBFFF;
+				this.flags &= ~0x4000;
 				return;
 			}
 			if (py < this.bounds[1]) {
-				this.flags &= 0xFFFFBFFF;
+				this.flags &= ~0x4000;
 				return;
 			}
 			if (py > this.bounds[3]) {
-				this.flags &= 0xFFFFBFFF;
+				this.flags &= ~0x4000;
 				return;
 			}
 		}
@@ -2176,7 +2105,7 @@ final class Actor {
 				array[7] = this.worldY + ((this.params[1] / 8 + 1) * GameCanvas.cellHeight << 4);
 			}
 			if (!pointInPolygon(px, py, array)) {
-				this.flags &= 0xFFFFBFFF;
+				this.flags &= ~0x4000;
 				return;
 			}
 		}
@@ -2285,17 +2214,17 @@ final class Actor {
 			case 5: {
 				switch (cmd) {
 					case 10: {
-						this.flags &= 0xFFFFBFFF;
+						this.flags &= ~0x4000;
 						this.interact();
 						return;
 					}
 					case 11: {
 						this.flags |= 0x1000;
-						this.flags &= 0xFFFFBFFF;
+						this.flags &= ~0x4000;
 						return;
 					}
 					case 12: {
-						this.flags &= 0xFFFFEFFF;
+						this.flags &= ~0x1000;
 						return;
 					}
 				}

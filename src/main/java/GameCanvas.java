@@ -22,8 +22,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	static int[] actionState;
 	static byte[] actorData;
 	static byte[][] outfitPresets;
-	static byte[] primaryPartPairs;
-	static byte[] secondaryPartPairs;
+	static byte[] malePartPairs;
+	static byte[] femalePartPairs;
 	static byte[] relationLevels;
 	static byte[] textData;
 	static byte[] tableData;
@@ -196,8 +196,8 @@ final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.actorRecordIndex[i] = index[i];
 		}
 		GameCanvas.relationLevels = GameCanvas.readResource("/data/relations.bin");
-		GameCanvas.primaryPartPairs = GameCanvas.readResource("/data/parts.bin");
-		GameCanvas.secondaryPartPairs = GameCanvas.readResource("/data/femaleparts.bin");
+		GameCanvas.malePartPairs = GameCanvas.readResource("/data/parts.bin");
+		GameCanvas.femalePartPairs = GameCanvas.readResource("/data/femaleparts.bin");
 		GameCanvas.textData = GameCanvas.readResource("/data/text.txt");
 		GameCanvas.tableData = GameCanvas.readResource("/data/table.txt");
 		GameCanvas.globalEvents = GameCanvas.readResource("/data/events.bin");

@@ -1047,15 +1047,15 @@ final class SpriteFont {
 					Actor.sheets[(62 + GameCanvas.compositeParams[2])].drawFrame(paramGraphics, i2 - 0, n, i4, m ^ i3 & 0xF);
 				} else {
 					if ((i2 >= 5) && (i2 < 9)) {
-						Actor.sheets[(77 + GameCanvas.primaryPartPairs[(GameCanvas.compositeParams[4] << 1)])]
+						Actor.sheets[(77 + GameCanvas.malePartPairs[(GameCanvas.compositeParams[4] << 1)])]
 								.setCurrentPalette(GameCanvas.compositeParams[5]);
-						Actor.sheets[(77 + GameCanvas.primaryPartPairs[(GameCanvas.compositeParams[4] << 1)])]
+						Actor.sheets[(77 + GameCanvas.malePartPairs[(GameCanvas.compositeParams[4] << 1)])]
 								.drawFrame(paramGraphics, i2 - 5, n, i4, m ^ i3 & 0xF);
 					} else {
 						if ((i2 >= 9) && (i2 < 80)) {
-							Actor.sheets[(92 + GameCanvas.primaryPartPairs[((GameCanvas.compositeParams[4] << 1) + 1)])]
+							Actor.sheets[(92 + GameCanvas.malePartPairs[((GameCanvas.compositeParams[4] << 1) + 1)])]
 									.setCurrentPalette(GameCanvas.compositeParams[5]);
-							Actor.sheets[(92 + GameCanvas.primaryPartPairs[((GameCanvas.compositeParams[4] << 1) + 1)])]
+							Actor.sheets[(92 + GameCanvas.malePartPairs[((GameCanvas.compositeParams[4] << 1) + 1)])]
 									.drawFrame(paramGraphics, i2 - 9, n, i4, m ^ i3 & 0xF);
 						} else {
 							if ((i2 >= 80) && (i2 < 114)) {
@@ -1087,15 +1087,15 @@ final class SpriteFont {
 					Actor.sheets[(134 + GameCanvas.compositeParams[2])].drawFrame(paramGraphics, i2 - 0, n, i4, m ^ i3 & 0xF);
 				} else {
 					if ((i2 >= 5) && (i2 < 9)) {
-						Actor.sheets[(149 + GameCanvas.secondaryPartPairs[(GameCanvas.compositeParams[4] << 1)])]
+						Actor.sheets[(149 + GameCanvas.femalePartPairs[(GameCanvas.compositeParams[4] << 1)])]
 								.setCurrentPalette(GameCanvas.compositeParams[5]);
-						Actor.sheets[(149 + GameCanvas.secondaryPartPairs[(GameCanvas.compositeParams[4] << 1)])]
+						Actor.sheets[(149 + GameCanvas.femalePartPairs[(GameCanvas.compositeParams[4] << 1)])]
 								.drawFrame(paramGraphics, i2 - 5, n, i4, m ^ i3 & 0xF);
 					} else {
 						if ((i2 >= 9) && (i2 < 48)) {
-							Actor.sheets[(164 + GameCanvas.secondaryPartPairs[((GameCanvas.compositeParams[4] << 1) + 1)])]
+							Actor.sheets[(164 + GameCanvas.femalePartPairs[((GameCanvas.compositeParams[4] << 1) + 1)])]
 									.setCurrentPalette(GameCanvas.compositeParams[5]);
-							Actor.sheets[(164 + GameCanvas.secondaryPartPairs[((GameCanvas.compositeParams[4] << 1) + 1)])]
+							Actor.sheets[(164 + GameCanvas.femalePartPairs[((GameCanvas.compositeParams[4] << 1) + 1)])]
 									.drawFrame(paramGraphics, i2 - 9, n, i4, m ^ i3 & 0xF);
 						} else {
 							if ((i2 >= 48) && (i2 < 81)) {
