@@ -57,13 +57,13 @@ final class SpriteFont {
 
 
     // 测量字符串的宽度
-	final int measureWidth(String paramString) {
+	final int measureWidth(String text) {
 		int j = 0;
 		SpriteFont.maxWidth = 0;
 		SpriteFont.totalHeight = frameHeights[0] & 255;
 		for (int i = rangeStart >= 0 ? rangeStart : 0;
-			i < ((rangeEnd >= 0) ? rangeEnd : paramString.length());i++) {
-			int c = paramString.charAt(i);
+			i < ((rangeEnd >= 0) ? rangeEnd : text.length());i++) {
+			int c = text.charAt(i);
 			if (c == 32)
 				j += charSpacing + (frameWidths[0] & 255) + subTable[1];
 			else if (c == 124) {
@@ -101,34 +101,34 @@ final class SpriteFont {
 	}
 
     // 绘制一行字符串，由"|"分隔多行
-	final void drawText(Graphics paramGraphics, String paramString, int paramInt1,
-			int paramInt2, int anchor) {
-		paramInt2 -= subTable[2];
+	final void drawText(Graphics g, String text, int x,
+			int y, int anchor) {
+		y -= subTable[2];
 		if ((anchor & 0x2B) != 0) {
-			measureWidth(paramString);
+			measureWidth(text);
 			if ((anchor & 8) != 0)
-				paramInt1 -= SpriteFont.maxWidth;
+				x -= SpriteFont.maxWidth;
 			else if ((anchor & 1) != 0)
-				paramInt1 -= SpriteFont.maxWidth >> 1;
+				x -= SpriteFont.maxWidth >> 1;
 			if ((anchor & 32) != 0)
-				paramInt2 -= SpriteFont.totalHeight;
+				y -= SpriteFont.totalHeight;
 			else if ((anchor & 2) != 0)
-				paramInt2 -= SpriteFont.totalHeight >> 1;
+				y -= SpriteFont.totalHeight >> 1;
 		}
-		int i = paramInt1;
-		int j = paramInt2;
+		int i = x;
+		int j = y;
 		int k = currentPalette;
 		for (int m = rangeStart >= 0 ? rangeStart : 0; m < ((rangeEnd >= 0) ? rangeEnd
-				: paramString.length());m++) {
-			int n = paramString.charAt(m);
+				: text.length());m++) {
+			int n = text.charAt(m);
 			if (n == 32)
 				i += charSpacing + (frameWidths[0] & 255) + subTable[1];
 			else if (n == 124) {
-				i = paramInt1;
+				i = x;
 				j += lineSpacing + (frameHeights[0] & 255);
 			} else if (n == 94) {
 				m++;
-				currentPalette = paramString.charAt(m) - 48;
+				currentPalette = text.charAt(m) - 48;
 			} else if (n == 95) {
 				if (underlined)
 					underlined = false;
@@ -150,7 +150,7 @@ final class SpriteFont {
 				if (n > 255)
 					n = 255;
 				int i1 = subTable[n << 2] & 255;
-				drawFrameGroup(paramGraphics, 0, n, i, j, 0);
+				drawFrameGroup(g, 0, n, i, j, 0);
 				i += charSpacing + (frameWidths[i1] & 255)
 						- subTable[(n << 2) + 1] + subTable[1];
 			}
@@ -160,27 +160,27 @@ final class SpriteFont {
 	}
 
     // 绘制字体图包，分割内容为多行显示
-	final boolean drawLines(Graphics paramGraphics, String paramString,
-			int paramInt1, int paramInt2, int anchor) {
+	final boolean drawLines(Graphics g, String text,
+			int x, int y, int anchor) {
 		boolean bool = true;
 		int i = 0;
-		int j = paramString.length();
+		int j = text.length();
 		int[] arrayOfInt = new int[100];
 		for (int k = 0; k < j; k++) {
-			if (paramString.charAt(k) == '|')
+			if (text.charAt(k) == '|')
 				arrayOfInt[i++] = k;
 		}
 		arrayOfInt[i++] = j;
 		int k = lineSpacing + (frameHeights[0] & 255);
 		if ((anchor & 32) != 0)
-			paramInt2 -= k * (i - 1);
+			y -= k * (i - 1);
 		else if ((anchor & 2) != 0)
-			paramInt2 -= k * (i - 1) >> 1;
+			y -= k * (i - 1) >> 1;
 		for (int m = 0; m < i; m++) {
 			rangeStart = (m > 0) ? (arrayOfInt[m - 1] + 1) : 0;
 			rangeEnd = arrayOfInt[m];
-			drawText(paramGraphics, paramString, paramInt1, paramInt2 + m * k, anchor);
-			if (paramInt2 + m * k > -10)
+			drawText(g, text, x, y + m * k, anchor);
+			if (y + m * k > -10)
 				bool = false;
 		}
 		rangeStart = rangeEnd = -1;
@@ -188,7 +188,7 @@ final class SpriteFont {
 	}
 
     // 转换字符串中的特殊字符标记
-	static String expandMarkup(String paramString) {
+	static String expandMarkup(String text) {
 		String str1 = "";
 		String str2 = "";
 		if (GameCanvas.gameState[86] != 127 && GameCanvas.gameState[86] > 0) {
@@ -214,7 +214,7 @@ final class SpriteFont {
 		}
 		try {
 			int i;
-			if ((i = paramString.length()) == 0) {
+			if ((i = text.length()) == 0) {
 				return null;
 			}
 			char[] arrayOfChar1 = new char[i + 256];
@@ -241,23 +241,22 @@ final class SpriteFont {
 			int i7 = GameCanvas.gameState[0];
 			for (i6 = 0; i6 < i; i6++) {
 				arrayOfChar2 = null;
-				int i8 = i6 + 0;
-				if (paramString.charAt(i8) == '+') {
+				if (text.charAt(i6) == '+') {
 					i1 = i1 >= 0 ? -1 : 0;
-				} else if (paramString.charAt(i8) == '_') {
+				} else if (text.charAt(i6) == '_') {
 					i1 = i1 >= 0 ? -1 : 1;
 				} else if (i1 < 0 || i1 == i7) {
-					if (paramString.charAt(i8) == '=') {
+					if (text.charAt(i6) == '=') {
 						i2 = i2 >= 0 ? -1 : 0;
-					} else if (paramString.charAt(i8) == '`') {
+					} else if (text.charAt(i6) == '`') {
 						i2 = i2 >= 0 ? -1 : 1;
 					} else if (i2 < 0 || i2 == i5) {
-						if (paramString.charAt(i8) == '\\') {
+						if (text.charAt(i6) == '\\') {
 							i3 = i3 >= 0 ? -1 : 0;
-						} else if (paramString.charAt(i8) == '/') {
+						} else if (text.charAt(i6) == '/') {
 							i3 = i3 >= 0 ? -1 : 1;
 						} else if (i3 < 0 || i3 == i4) {
-							if (paramString.charAt(i8) == '}') {
+							if (text.charAt(i6) == '}') {
 								int len = 0;
 								int done = 0;
 								for (int i30 = 0; i30 < 9 && done == 0; i30++) {
@@ -274,27 +273,27 @@ final class SpriteFont {
 										arrayOfChar2[i30] = ' ';
 									}
 								}
-							} else if (paramString.charAt(i8) == '^') {
+							} else if (text.charAt(i6) == '^') {
 								if (str1 != "") {
 									arrayOfChar2 = str1.toCharArray();
 								} else {
 									arrayOfChar2 = new char[1];
 									arrayOfChar2[0] = '\000';
 								}
-							} else if (paramString.charAt(i8) == '{') {
+							} else if (text.charAt(i6) == '{') {
 								if (str2 != "") {
 									arrayOfChar2 = str2.toCharArray();
 								} else {
 									arrayOfChar2 = new char[1];
 									arrayOfChar2[0] = '\000';
 								}
-							} else if (paramString.charAt(i8) == '~') {
+							} else if (text.charAt(i6) == '~') {
 								String str9 = GameCanvas.formatTime(GameCanvas.clock);
 								arrayOfChar2 = new char[str9.length()];
 								for (int i9 = 0; i9 < str9.length(); i9++) {
 									arrayOfChar2[i9] = str9.charAt(i9);
 								}
-							} else if (paramString.charAt(i8) == '<') {
+							} else if (text.charAt(i6) == '<') {
 								int i9;
 
 								if ((i9 = GameCanvas.actorData[Actor.target.params[12] * 194]) < 0) {
@@ -308,7 +307,7 @@ final class SpriteFont {
 								for (int k = 0; k < s.length(); k++) {
 									arrayOfChar2[k] = s.charAt(k);
 								}
-							} else if (paramString.charAt(i8) == '>') {
+							} else if (text.charAt(i6) == '>') {
 								int i9;
 
 								if ((i9 = GameCanvas.actorData[GameCanvas.gameState[66] * 194]) < 0) {
@@ -322,7 +321,7 @@ final class SpriteFont {
 								for (int k = 0; k < s.length(); k++) {
 									arrayOfChar2[k] = s.charAt(k);
 								}
-							} else if (paramString.charAt(i8) == '¼') {
+							} else if (text.charAt(i6) == '¼') {
 								// 2小时之后
 								String s = GameCanvas.formatTime(GameCanvas.clock + 7200000);
 
@@ -331,7 +330,7 @@ final class SpriteFont {
 								for (int k = 0; k < s.length(); k++) {
 									arrayOfChar2[k] = s.charAt(k);
 								}
-							} else if (paramString.charAt(i8) == '¾') {
+							} else if (text.charAt(i6) == '¾') {
 								// 6小时之后
 								String s = GameCanvas.formatTime(GameCanvas.clock + 21600000);
 
@@ -340,7 +339,7 @@ final class SpriteFont {
 								for (int k = 0; k < s.length(); k++) {
 									arrayOfChar2[k] = s.charAt(k);
 								}
-							} else if (paramString.charAt(i8) == '½') {
+							} else if (text.charAt(i6) == '½') {
 								int k = 7;
 
 								switch (GameCanvas.gameState[67]) {
@@ -377,7 +376,7 @@ final class SpriteFont {
 									arrayOfChar2[k1] = s.charAt(k1);
 								}
 							} else {
-								arrayOfChar1[j++] = paramString.charAt(i8);
+								arrayOfChar1[j++] = text.charAt(i6);
 							}
 							if (arrayOfChar2 != null) {
 								System.arraycopy(arrayOfChar2, 0, arrayOfChar1, j, arrayOfChar2.length);
@@ -394,43 +393,43 @@ final class SpriteFont {
 	}
 
     // 自动换行，在必要的位置加入"|"字符
-	final String wrapText(String paramString, int paramInt) {
+	final String wrapText(String text, int width) {
 		int j = 0;
 		int k = 1;
 		String str = "";
 		do {
-			measureWidth(paramString.substring(j, k));
-			if (SpriteFont.maxWidth >= paramInt) {
+			measureWidth(text.substring(j, k));
+			if (SpriteFont.maxWidth >= width) {
 				int m = Math.max(k - 1, j + 1);
-				if (paramString.charAt(k) == ' ')
+				if (text.charAt(k) == ' ')
 					k--;
-				while (k >= j && paramString.charAt(k) != ' '
-						&& paramString.charAt(k) != '\n'
-						&& paramString.charAt(k) != ';')
+				while (k >= j && text.charAt(k) != ' '
+						&& text.charAt(k) != '\n'
+						&& text.charAt(k) != ';')
 					k--;
 				if (k < j)
-					paramString = paramString.substring(0, k = m) + ' ' + paramString.substring(m);
+					text = text.substring(0, k = m) + ' ' + text.substring(m);
 				str = new StringBuffer(String.valueOf(str))
-						.append(paramString.substring(j, k))
+						.append(text.substring(j, k))
 						.append("|").toString();
 				j = k + 1;
 				k = j + 1;
 			} else
 				k++;
-		} while (k < paramString.length());
-		paramString = new StringBuffer(String.valueOf(str))
-				.append(paramString
-						.substring(j, paramString.length()))
+		} while (k < text.length());
+		text = new StringBuffer(String.valueOf(str))
+				.append(text
+						.substring(j, text.length()))
 				.toString();
-		return paramString;
+		return text;
 	}
 
     // 按翻转标志重排帧缓存像素，并按需应用统一透明度
-	private void recolorFrame(byte paramByte, int paramInt1, int w, int h) {
+	private void recolorFrame(byte flip, int frame, int w, int h) {
 		// 相对当前缓存状态还需要的翻转
-		byte delta = (byte) (paramByte ^ frameMode[paramInt1]);
+		byte delta = (byte) (flip ^ frameMode[frame]);
 		int i = 0;
-		int[] arrayOfInt = pixelCache[paramInt1];
+		int[] arrayOfInt = pixelCache[frame];
 		int j = w * h;
 		int k;
 		int i2;
@@ -455,15 +454,15 @@ final class SpriteFont {
 				decodeBuffer[(i++)] = arrayOfInt[(--k)];
 			}
 		}
-		if (frameState[paramInt1] != paletteId) {
-			frameState[paramInt1] = paletteId;
+		if (frameState[frame] != paletteId) {
+			frameState[frame] = paletteId;
 			int[] source = decodeBuffer;
 			if ((delta & 0x3) == 0)
 				source = arrayOfInt;
 			i2 = paletteId << 24;
 			for (int i3 = 0; i3 < j; i3++) {
-				if ((source[i3] & 0xFFFFFF) == 16711935)
-					arrayOfInt[i3] = 16711935;
+				if ((source[i3] & 0xFFFFFF) == 0xFF00FF)
+					arrayOfInt[i3] = 0xFF00FF;
 				else
 					arrayOfInt[i3] = (i2 | source[i3] & 0xFFFFFF);
 			}
@@ -472,12 +471,12 @@ final class SpriteFont {
 				arrayOfInt[i3] = decodeBuffer[i3];
 			}
 		}
-		frameMode[paramInt1] = paramByte;
+		frameMode[frame] = flip;
 	}
 
-	public final void setBlendLevel(int paramInt) {
-		if (blendLevel != paramInt) {
-			blendLevel = paramInt;
+	public final void setBlendLevel(int level) {
+		if (blendLevel != level) {
+			blendLevel = level;
 			blendPalettes();
 		}
 	}
@@ -520,9 +519,9 @@ final class SpriteFont {
 			int[] arrayOfInt2 = palettes[(blendFrom + 1)];
 			int k = blendedPalette.length;
 			for (int m = 0; m < k; m++) {
-				if ((arrayOfInt1[m] & 0xFFFFFF) == 16711935) {
+				if ((arrayOfInt1[m] & 0xFFFFFF) == 0xFF00FF) {
 					flag = true;
-					blendedPalette[m] = 16711935;
+					blendedPalette[m] = 0xFF00FF;
 				} else {
 					int n = arrayOfInt1[m] & 0xFF;
 					blendedPalette[m] = n + (((arrayOfInt2[m] & 0xFF) - n) * blendLevel >> 8);
@@ -539,10 +538,7 @@ final class SpriteFont {
 			}
 		}
 		lastBlendLevel = blendLevel;
-		if ((flag != false) || (hasAlpha != false)) {
-			return true;
-		}
-		return false;
+		return flag || hasAlpha;
 	}
 
 	public SpriteFont(byte[] paramArrayOfByte, int paramInt) {
@@ -664,7 +660,7 @@ final class SpriteFont {
 								((paramArrayOfByte[(paramInt++)] & 0xFF) << 8);
 						n += ((paramArrayOfByte[(paramInt++)] & 0xFF) << 16);
 						n += ((paramArrayOfByte[(paramInt++)] & 0xFF) << 24);
-						if ((n & 0xFF000000) != -16777216)
+						if ((n & 0xFF000000) != 0xFF000000)
 							hasAlpha = true;
 						palettes[i2][i1] = n;
 					}
@@ -709,16 +705,16 @@ final class SpriteFont {
 	}
 
 	// 动态应用调色板
-	public final void applyPalette(boolean paramBoolean, int paramInt,
-			int[] paramArrayOfInt2, int[] paramArrayOfInt3) {
+	public final void applyPalette(boolean bySkin, int index,
+			int[] skinTone, int[] colour) {
 		if (palettes != null) {
 			if (paletteCache == null)
 				paletteCache = new int[16][];
 			int i = 0;
-			if (paramBoolean)
-				i = paramInt / 16;
+			if (bySkin)
+				i = index / 16;
 			else {
-				i = paramInt % 16;
+				i = index % 16;
 			}
 			paletteCache[i] = new int[palettes[0].length];
 
@@ -726,28 +722,28 @@ final class SpriteFont {
 					paletteCache[i], 0, palettes[0].length);
 			if (Actor.enabled) {
 				for (int j = 0; j < paletteCache[i].length; j++) {
-					if ((paletteCache[i][j] & 0xFF000000) == -16777216)
+					if ((paletteCache[i][j] & 0xFF000000) == 0xFF000000)
 						// 不透明像素全部映射为黑色
-						paletteCache[i][j] = -16777216;
+						paletteCache[i][j] = 0xFF000000;
 				}
 			} else {
 				if (paletteCache[i].length >= 10) {
-					paletteCache[i][6] = paramArrayOfInt2[0];
-					paletteCache[i][7] = paramArrayOfInt2[1];
-					paletteCache[i][8] = paramArrayOfInt2[2];
-					paletteCache[i][9] = paramArrayOfInt2[3];
+					paletteCache[i][6] = skinTone[0];
+					paletteCache[i][7] = skinTone[1];
+					paletteCache[i][8] = skinTone[2];
+					paletteCache[i][9] = skinTone[3];
 				}
 				if (paletteCache[i].length == 14) {
-					paletteCache[i][13] = paramArrayOfInt3[0];
+					paletteCache[i][13] = colour[0];
 				} else {
 					if (paletteCache[i].length == 15) {
-						paletteCache[i][13] = paramArrayOfInt3[0];
-						paletteCache[i][14] = paramArrayOfInt3[1];
+						paletteCache[i][13] = colour[0];
+						paletteCache[i][14] = colour[1];
 					} else {
 						if (paletteCache[i].length == 16) {
-							paletteCache[i][13] = paramArrayOfInt3[0];
-							paletteCache[i][14] = paramArrayOfInt3[1];
-							paletteCache[i][15] = paramArrayOfInt3[2];
+							paletteCache[i][13] = colour[0];
+							paletteCache[i][14] = colour[1];
+							paletteCache[i][15] = colour[2];
 						}
 					}
 				}
@@ -966,35 +962,35 @@ final class SpriteFont {
 		}
 	}
 
-	public final int getFrameSlot(int paramInt) {
+	public final int getFrameSlot(int animation) {
 		if ((flags & 0x80000) != 0)
-			return slotBytes[paramInt] & 0xFF;
-		return slotShorts[paramInt] & 0xFFFF;
+			return slotBytes[animation] & 0xFF;
+		return slotShorts[animation] & 0xFFFF;
 	}
 
-	private int getSubCount(int paramInt) {
+	private int getSubCount(int frame) {
 		if ((flags & 0x800) != 0)
-			return subCounts8[paramInt] & 0xFF;
-		return subCounts16[paramInt] & 0xFFFF;
+			return subCounts8[frame] & 0xFF;
+		return subCounts16[frame] & 0xFFFF;
 	}
 
-	public final void drawSubFrame(Graphics paramGraphics, int variant, int index, int x, int y, int flip, int extra1, int extra2) {
+	public final void drawSubFrame(Graphics g, int variant, int index, int x, int y, int flip, int extra1, int extra2) {
 		int m = getSubCount(index);
 		for (int i = 0; i < m; i++) {
 			if (variant == 0) {
-				drawFrameGroup(paramGraphics, index, i, x, y, flip);
+				drawFrameGroup(g, index, i, x, y, flip);
 			} else {
 				if (variant == 1)
-					drawFrameGroup(paramGraphics, index, i, x, y, flip);
+					drawFrameGroup(g, index, i, x, y, flip);
 			}
 		}
 	}
 
-	public final void drawFrameSet(Graphics paramGraphics, int paramInt1, int i, int j, int k, int m,
+	public final void drawFrameSet(Graphics g, int frame, int x, int y, int flip, int m,
 			int n) {
-		int i1 = getSubCount(paramInt1);
+		int i1 = getSubCount(frame);
 		for (int i2 = 0; i2 < i1; i2++)
-			drawFrameGroup(paramGraphics, paramInt1, i2, i, j, k);
+			drawFrameGroup(g, frame, i2, x, y, flip);
 	}
 
 	private void drawFrameGroup(Graphics paramGraphics, int paramInt1, int i, int j, int k, int m) {
@@ -1142,7 +1138,7 @@ final class SpriteFont {
 				frameMode[frame] = 0;
 				frameTag[frame] = ((byte) currentPalette);
 			}
-			flags = (byte) (flags & 0x3);
+			flags &= 0x3;
 			if ((flags != frameMode[frame]) || (frameState[frame] != paletteId)) {
 				recolorFrame((byte) flags, frame, w, h);
 			}
@@ -1197,8 +1193,8 @@ final class SpriteFont {
 		}
 	}
 
-	public final void setCurrentPalette(int paramInt) {
-		currentPalette = paramInt;
+	public final void setCurrentPalette(int palette) {
+		currentPalette = palette;
 	}
 
 	// 最近一次测量的字符串宽高
