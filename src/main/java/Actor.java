@@ -616,10 +616,10 @@ final class Actor {
 				final int x = this.worldX + GameCanvas.scrollX - this.offsetX >> 4;
 				final int y = this.worldY + GameCanvas.scrollY - this.offsetY >> 4;
 				if (GameCanvas.areaId == 5 && this.id == 40) {
-					GameCanvas.drawGradientBox(x - 73, y - 81, 152, 83, 3976908, 7332860, 0, false, false);
-					g.setColor(3446468);
+					GameCanvas.drawGradientBox(x - 73, y - 81, 152, 83, 0x3CAECC, 0x6FE3FC, 0, false, false);
+					g.setColor(0x3496C4);
 					g.fillRect(x - 73, y, 152, 62);
-					g.setColor(3976908);
+					g.setColor(0x3CAECC);
 					g.fillRect(x - 73, y, 152, 9);
 				}
 				Actor.sheets[this.sheetIndex].setCurrentPalette(this.params[1]);
